@@ -1,0 +1,25 @@
+package com.rennelin.cl;
+
+final class Audioplayer_1592983452_b8fa488044$16 implements Fetcher.LoadListener {
+    final Audioplayer_1592983452_b8fa488044 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1592983452_b8fa488044$16(Audioplayer_1592983452_b8fa488044 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void a(ExpandResult expandresult)
+    {
+        audioplayer.onExpandResult(item, expandresult);
+    }
+
+    @Override
+    public final void a(String s, int i)
+    {
+        // Only codes -3 and -1 record the message; other codes are ignored.
+        if(-3 == i || -1 == i)
+            audioplayer.lastErrorMessage = s;
+    }
+}

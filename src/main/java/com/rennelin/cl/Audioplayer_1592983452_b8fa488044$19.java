@@ -1,0 +1,19 @@
+package com.rennelin.cl;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592983452_b8fa488044$19 implements Runnable {
+    final Audioplayer_1592983452_b8fa488044 audioplayer;
+
+    Audioplayer_1592983452_b8fa488044$19(Audioplayer_1592983452_b8fa488044 audioplayer) {
+        this.audioplayer = audioplayer;
+    }
+
+    @Override
+	public final void run()
+    {
+        audioplayer.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audioplayer, com.rennelin.cl.R.string.unable_to_get_track_info, 1).show();
+    }
+}

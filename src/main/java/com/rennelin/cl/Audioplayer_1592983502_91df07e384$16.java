@@ -1,0 +1,30 @@
+package com.rennelin.cl;
+
+	 /**
+	  * Forwards expand results for one item to the owner.
+	  */
+	 final class Audioplayer_1592983502_91df07e384$16 implements Fetcher.LoadListener {
+    
+    final Audioplayer_1592983502_91df07e384 owner;
+	final AudioItem item;
+	
+	Audioplayer_1592983502_91df07e384$16(Audioplayer_1592983502_91df07e384 p1, 
+			 AudioItem paramAudioItem) {		
+		owner = p1;
+		item = paramAudioItem;
+	}
+	
+        @Override
+        public final void onResult(ExpandResult expandResult) {
+            owner.handleExpandResult(item, expandResult);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int errorReason) {
+            // Only error reasons -3 and -1 are recorded; every other error is ignored and
+            // lastError is left unchanged.
+            if (errorReason == -3 || errorReason == -1) {
+                owner.lastError = errorMessage;
+            }
+        }
+    }

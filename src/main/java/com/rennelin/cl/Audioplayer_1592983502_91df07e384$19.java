@@ -1,0 +1,18 @@
+package com.rennelin.cl;
+
+import android.widget.Toast;
+
+ final class Audioplayer_1592983502_91df07e384$19 implements Runnable {
+    
+    final Audioplayer_1592983502_91df07e384 owner;
+	
+	Audioplayer_1592983502_91df07e384$19(Audioplayer_1592983502_91df07e384 p1) {		
+		owner = p1;
+	}
+	
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }

@@ -1,0 +1,25 @@
+package com.rennelin.cl;
+
+final class Audioplayer_1592983534_142a42aabf$16 implements ItemExpander.LoadListener {
+    final Audioplayer_1592983534_142a42aabf activity;
+    final AudioItem item;
+
+    Audioplayer_1592983534_142a42aabf$16(Audioplayer_1592983534_142a42aabf activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onExpanded(ExpandResult result) {
+        Audioplayer_1592983534_142a42aabf.access$3300(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only errors with code -3 or -1 keep their message; other codes are dropped silently.
+        if(code == -3 || code == -1) {
+            this.activity.lastErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.rennelin.cl;
+
+final class Audioplayer_1592983534_142a42aabf$18 implements Runnable {
+    final Audioplayer_1592983534_142a42aabf activity;
+    final AudioItem item;
+
+    Audioplayer_1592983534_142a42aabf$18(Audioplayer_1592983534_142a42aabf activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the info dialog with only the item's title and URL, leaving the looked-up fields
+        // empty.
+        this.activity.removeDialog(3);
+        Audioplayer_1592983534_142a42aabf.access$5300(this.activity);
+        Audioplayer_1592983534_142a42aabf.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoUrl = this.item.url;
+        Audioplayer_1592983534_142a42aabf.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

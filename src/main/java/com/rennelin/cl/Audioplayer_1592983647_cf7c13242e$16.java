@@ -1,0 +1,31 @@
+package com.rennelin.cl;
+
+/**
+ * Load listener tied to one player and item. A finished load is forwarded to the player together
+ * with that item.
+ */
+final class Audioplayer_1592983647_cf7c13242e$16
+    implements Fetcher.LoadListener {
+    final Audioplayer_1592983647_cf7c13242e player;
+    final AudioItem item;
+
+    Audioplayer_1592983647_cf7c13242e$16(Audioplayer_1592983647_cf7c13242e audioplayer_1592983647_cf7c13242e, AudioItem audioitem) {
+        player = audioplayer_1592983647_cf7c13242e;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(ExpandResult expandresult)
+    {
+        Audioplayer_1592983647_cf7c13242e.access$3300(player, item, expandresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 store the message as the load error. Other codes are
+        // ignored.
+        if(i == -3 || i == -1)
+            player.loadErrorMessage = s;
+    }
+}

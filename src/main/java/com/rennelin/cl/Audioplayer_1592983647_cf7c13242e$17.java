@@ -1,0 +1,43 @@
+package com.rennelin.cl;
+
+/**
+ * Fills the info fields from track info and then shows dialog 2 in place of dialog 3.
+ */
+final class Audioplayer_1592983647_cf7c13242e$17
+    implements TrackInfoListener {
+    final Audioplayer_1592983647_cf7c13242e player;
+    final AudioItem item;
+
+    Audioplayer_1592983647_cf7c13242e$17(Audioplayer_1592983647_cf7c13242e audioplayer_1592983647_cf7c13242e, AudioItem audioitem) {
+        player = audioplayer_1592983647_cf7c13242e;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        player.removeDialog(3);
+        Audioplayer_1592983647_cf7c13242e.access$5300(player);
+        player.infoTitle = item.title;
+        // With no track info, the artist, song and album fields are cleared so values from a
+        // previous item are not shown.
+        if(trackinfo != null)
+        {
+            player.infoArtist = trackinfo.artist;
+            player.infoSong = trackinfo.song;
+            player.infoAlbum = trackinfo.album;
+        } else
+        {
+            player.infoArtist = "";
+            player.infoSong = "";
+            player.infoAlbum = "";
+        }
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        Audioplayer_1592983647_cf7c13242e.access$5100(player);
+        // The flag is set before showDialog so that the dialog's creation sees it.
+        player.showingInfoDialog = true;
+        Audioplayer_1592983647_cf7c13242e.access$5500(player);
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.rennelin.cl;
+
+import android.widget.Toast;
+
+/**
+ * Failure path for track info: dialog 3 is dismissed and a toast is shown.
+ */
+final class Audioplayer_1592983647_cf7c13242e$19
+    implements Runnable {
+    final Audioplayer_1592983647_cf7c13242e player;
+
+    Audioplayer_1592983647_cf7c13242e$19(Audioplayer_1592983647_cf7c13242e audioplayer_1592983647_cf7c13242e)
+    {
+        player = audioplayer_1592983647_cf7c13242e;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

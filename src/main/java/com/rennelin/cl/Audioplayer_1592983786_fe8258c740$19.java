@@ -1,0 +1,22 @@
+package com.rennelin.cl;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592983786_fe8258c740$19
+  implements Runnable
+{
+  final Audioplayer_1592983786_fe8258c740 owner;
+  
+  Audioplayer_1592983786_fe8258c740$19(Audioplayer_1592983786_fe8258c740 owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // The 1 passed as duration equals Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,29 @@
+package com.rennelin.cl;
+
+final class Audioplayer_1592983837_b770965846$16 implements ExpandLoader.LoadListener {
+    final /* synthetic */ Audioplayer_1592983837_b770965846 this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Audioplayer_1592983837_b770965846$16(final Audioplayer_1592983837_b770965846 this$0, final AudioItem val$item) {
+        super();
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    /**
+     * Only error codes -3 and -1 keep their message; any other code is dropped silently.
+     */
+    @Override
+    public final void onError(final String message, final int code) {
+        if (code == -3 || code == -1) {
+            this.this$0.loadErrorMessage = message;
+        }
+    }
+    
+    @Override
+    public final void onLoaded(final ExpandResult expandResult) {
+        // Hands the result back to the enclosing player together with the item this load was
+        // started for.
+        Audioplayer_1592983837_b770965846.access$3300(this.this$0, this.val$item, expandResult);
+    }
+}

@@ -1,0 +1,703 @@
+package com.rennelin.cl;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/** PlaylistManager
+ *
+ * IntentService for loading, expanding and saving a serialized Playlist.
+ *
+ * The outcome of every request is stored as a Status in shared preferences
+ * and reported back through local broadcasts.
+ *
+ */
+public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentService {
+
+	private static final String acClassSimpleName =
+		Audioplayer_1592983837_b770965846_PlaylistManager.class.getSimpleName();
+	
+	/**
+	 * Event broadcast manager
+	 */
+	private LocalBroadcastManager broadcastManager;
+
+	/**
+	 * The actions prefix used in intents directed at the playlist manager 
+	 * and the status broadcasted back
+	 */	
+	final private static String ACTION_PREFIX = 
+		"com.rennelin.cl.Audioplayer_1592983837_b770965846.PlaylistManager.";
+
+	/**
+	 * The actions directed at the playlist manager
+	 */
+	final private static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	final private static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	final private static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	final private static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+
+	/**
+	 * The event notifications broadcasted back
+	 */
+	final private static String ACTION_PLAYLIST_LOADED = 
+		ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	final private static String ACTION_PLAYLIST_EXPANDED = 
+		ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	final private static String ACTION_PLAYLIST_SAVED = 
+		ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	final private static String ACTION_PLAYLIST_NOT_LOADED = 
+		ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED"; 
+	final private static String ACTION_ERROR = 
+		ACTION_PREFIX + "broadcast.ERROR";
+
+	/**
+	 * The extras passed in the directed intent
+	 */
+	final public static String EXTRA_FILES_RES_ID = 
+		"com.rennelin.cl.PlaylistManager.extra.FILES_RES_ID";
+
+	final public static String EXTRA_TITLES_RES_ID = 
+		"com.rennelin.cl.PlaylistManager.extra.TITLES_RES_ID";
+
+	final public static String EXTRA_DESCRIPTIONS_RES_ID = 
+		"com.rennelin.cl.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+
+	/**
+	 * The track types array resource ID passed in the directed intent
+	 */
+	final public static String EXTRA_TRACK_TYPES_RES_ID = 
+		"com.rennelin.cl.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+	/**
+	 * The filename passed in the directed intent
+	 */
+	final public static String EXTRA_FILENAME = 
+		"com.rennelin.cl.PlaylistManager.extra.FILENAME";
+
+	/**
+	 * The playlist Id passed in the event notification intent
+	 */
+	final private static String EXTRA_PLAYLIST_ID = 
+		"com.rennelin.cl.PlaylistManager.extra.PLAYLIST_ID";
+
+	/**
+	 * The status passed in the event notification
+	 */
+	final private static String EXTRA_STATUS = 
+		"com.rennelin.cl.PlaylistManager.extra.STATUS";
+
+	/** 
+	 * The parameter passed in the directed intent, for the expansion
+	 */
+	final private static String EXTRA_SAVE_AFTER_EXPANDING = 
+		"com.rennelin.cl.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+	/**
+	 * The parameter passed in the directed intent that specifies the maximum
+	 * age in milliseconds for which a saved playlist may remain "fresh"
+	 * and not require updating after being reloaded.
+	 */
+	final private static String EXTRA_MAX_AGE_MILLISECS = 
+		"com.rennelin.cl.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+	/**
+	 * The shared preferences for the playlist manager
+	 */
+	final private static String PLAYLIST_MANAGER_SHARED_PREFERENCES =
+		"com.rennelin.cl.Audioplayer_1592983837_b770965846.PlaylistManager";
+	/**
+	 * Preference parameters
+	 */
+	final private static String PREF_STATUS = "STATUS";
+
+	/**
+	 * Default playlist maximum age for reloading without updating
+	 */
+	final private static int DEFAULT_MAX_TRACK_AGE_HOURS = 24;
+
+	/**
+	 * The current Playlist Status, and the cached loader and expander that provide it
+	 */
+	private volatile Status status = Status.UNKNOWN;
+	private volatile Playlist.Loader loader;
+	private volatile Playlist.Expander expander;
+
+	/**
+	 * Flag that is set to indicate that processing should be cancelled
+	 */
+	private volatile boolean cancelled;
+
+	/**
+	 * The current playlist as last loaded or expanded.
+	 */
+	private static Playlist cacFavPlaylist;
+
+	/** Playlist Manager constructor
+	 * 
+	 * Called when the IntentService is first constructed.
+	 * 
+	 */
+	public Audioplayer_1592983837_b770965846_PlaylistManager() {
+		// The simple class name doubles as the worker thread name that IntentService gives its
+		// background thread.
+		super(acClassSimpleName);
+    }
+
+	/** createLoadIntent
+	 *
+	 * Static method to create a load intent with the filename parameter
+	 * to send to the service.
+	 */
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, 
+			Audioplayer_1592983837_b770965846_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		// A zero maximum age disables the freshness check in loadPlaylist, so intents built here
+		// never report STALE; only callers that omit this extra get the 24-hour default.
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
+	}
+
+	/** loadPlaylist
+	 * 
+	 * Used to load a serialized playlist from the file
+	 *
+	 * @param Filename is a filename that identifies the playlist saved
+	 * @param MaxAgeMS is the maximum age for reloading a saved playlist,
+	 * or 0 for no limit
+	 * @return the loaded Playlist, or null
+	 */
+	private Playlist loadPlaylist(String Filename, long MaxAgeMS) {
+
+		Playlist lacPlaylist = null;
+		// Assigning the field rather than a local lets onStartCommand and onDestroy reach this
+		// loader to mark it cancelled while loading runs on the worker thread.
+		this.loader = new Playlist.Loader();
+		if (loader != null) {
+			Status lenStatus = Status.UNKNOWN;
+			try {
+				/**
+				 * Get the current time, and load the saved playlist file
+				 */
+				long lmCurTimeMS = System.currentTimeMillis();
+				loader.load(this, Filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					// The age is measured from the time taken before loading began, so a slow read
+					// does not count against the playlist.
+					long lmMSAge = lmCurTimeMS - loader.timestamp;
+					/**
+					 * A negative age is treated as stale as well.
+					 */
+					if (MaxAgeMS > 0 && (lmMSAge < 0 || lmMSAge > MaxAgeMS)) {
+						setStatus(Status.STALE);
+						// Returning null here leaves the status at STALE, which the caller then
+						// reports in the NOT_LOADED broadcast.
+						return lacPlaylist;
+					}
+					lacPlaylist = loader.getPlaylist(this);
+					setStatus(Status.FRESH);
+					AudioService.onPlaylistLoaded(lacPlaylist);
+				}
+				// When the loader was cancelled or failed this returns null without changing the
+				// status, which stays at LOADING as set by the caller.
+				return lacPlaylist;
+			} catch (FileNotFoundException e) {
+				lenStatus = Status.NOT_FOUND;
+			} catch (IOException e) {
+				e.printStackTrace();
+				lenStatus = Status.ERROR_LOADING;
+			}
+			// Reached only after an exception; a missing file is reported as NOT_FOUND rather than
+			// as a load error.
+			setStatus(lenStatus);
+		}
+		return lacPlaylist;
+	}
+
+	/** getStatus
+	 * 
+	 * Get the playlist status from shared preferences
+	 * 
+	 */
+	static Status getStatus(ContextWrapper context) {
+
+		Status lenStatus = Status.UNKNOWN;
+		SharedPreferences lacSettings = 
+				context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFERENCES, 
+						Context.MODE_PRIVATE);
+		if (lacSettings != null &&
+			lacSettings.contains(PREF_STATUS)) {
+			String lacStatus = lacSettings.getString(PREF_STATUS, Status.UNKNOWN.name());
+			// valueOf throws IllegalArgumentException if the stored name is not a Status constant.
+			lenStatus = Status.valueOf(lacStatus);
+		}
+		return lenStatus;
+	}
+
+    /** getActionPrefix
+     * 
+     * Get the action constant prefix used by the playlist manager
+     * 
+     * @return the action prefix as a static String
+     */
+    static public String getActionPrefix() {
+    	return ACTION_PREFIX;
+    }
+
+	/** setCurrentPlaylist
+	 * 
+	 * Set the current playlist, which can be the result of loading.
+	 * 
+	 * @param theFavPlaylist
+	 *            The newly loaded, or expanded playlist
+	 */
+	static void setCurrentPlaylist(Playlist theFavPlaylist) {
+		Audioplayer_1592983837_b770965846_PlaylistManager.cacFavPlaylist = theFavPlaylist;
+	}
+
+	/** savePlaylist
+	 * 
+	 * Used to save a serialized playlist to file
+	 *
+	 * @param playlist is the playlist to be saved
+	 * @param Filename is a filename that identifies the playlist to be saved
+	 */
+	private void savePlaylist(Playlist playlist, String Filename) {
+
+		/** 
+		 * If the playlist is null or the save filename passed in 
+		 * is null or empty, report ERROR_SAVING
+		 */
+		Status lenStatus = Status.ERROR_SAVING;
+		if (playlist != null && 
+			Filename != null && 
+			!"".equals(Filename)) {
+			setStatus(Status.SAVING);
+			// The loader field is replaced, so a cancel arriving now marks this save loader and
+			// not any earlier load.
+			this.loader = new Playlist.Loader(playlist);
+			if (loader != null) {
+				try {
+					loader.save(this, Filename);
+					lenStatus = Status.SAVED;
+				} catch (IOException e) {
+					e.printStackTrace();
+					lenStatus = Status.ERROR_SAVING;
+				}
+			}
+		}
+		// Every outcome, including null playlist or empty filename, is persisted and broadcast
+		// exactly once.
+		setStatus(lenStatus);
+		if (lenStatus == Status.SAVED) {
+			broadcastPlaylistSaved(Filename);
+		} else {
+			// The error broadcast carries the status just stored, ERROR_SAVING here.
+			broadcastError(Filename, (String) null);
+		}
+	}
+
+	/** setStatus
+	 * 
+	 * Store the current playlist status in shared preferences
+	 * 
+	 * @param status The playlist status to store
+	 */
+	private void setStatus(Status status) {
+		this.status = status;
+		// The status is kept both in memory for this instance and in preferences so static queries
+		// from other components can read it.
+		saveStatus(PREF_STATUS, status);
+	}
+
+	/** broadcastPlaylistSaved
+	 * 
+	 * Broadcasts an intent with the ACTION_PLAYLIST_SAVED action and the file name passed in.
+	 * 
+	 * @param theFileName the filename under which the playlist was saved
+	 */
+    private void broadcastPlaylistSaved(String theFileName) {
+		Intent larec = new Intent();
+		larec.setAction(ACTION_PLAYLIST_SAVED);
+		larec.addCategory(Intent.CATEGORY_DEFAULT);	
+    	larec.putExtra(EXTRA_FILENAME, theFileName); 
+    	broadcastManager.sendBroadcast(larec);
+    }
+
+    /** saveStatus
+     * 
+     * Save the current playlist status in shared preferences
+     * 
+     * @param key the shared preferences parameter key
+     * @param status the playlist status to store
+     */
+    private void saveStatus(String key, Status status) {
+    	SharedPreferences lacSettings = 
+    			getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+    	if (lacSettings != null) {
+            SharedPreferences.Editor editor = lacSettings.edit();
+    	    if (editor != null) {
+    	    	editor.putString(key, status.name());
+    	    	// commit writes synchronously so getStatus called right after sees the new value.
+    	    	editor.commit();
+    	    }
+    	}
+    }
+
+    /** broadcastError
+     * 
+     * Broadcasts an intent with the ACTION_ERROR action and the current status,
+     * plus the optional extras passed in.
+     * 
+     * @param theFileName an optional filename
+     * @param theObjectId an optional playlist ID
+     */
+    private void broadcastError(String theFileName, String theObjectId) {
+		Intent larec = new Intent();
+		larec.setAction(ACTION_ERROR);
+		larec.addCategory(Intent.CATEGORY_DEFAULT);	
+    	// The status sent is whatever setStatus stored last, so callers must set the status before
+    	// broadcasting.
+    	larec.putExtra(EXTRA_STATUS, this.status.name()); 
+    	if (theFileName != null) {
+	    	larec.putExtra(EXTRA_FILENAME, theFileName); 
+    	}
+    	if (theObjectId != null) {
+	    	larec.putExtra(EXTRA_PLAYLIST_ID, theObjectId); 
+    	}
+    	broadcastManager.sendBroadcast(larec);
+    }
+
+	/** getCurrentPlaylist
+	 * 
+	 * Get the current playlist
+	 * 
+	 * @return Playlist
+	 */
+	static Playlist getCurrentPlaylist() {
+		return cacFavPlaylist;
+	}
+	
+	static boolean isExpanding(ContextWrapper theContext) {
+		Status lenStatus = getStatus(theContext);
+		return (lenStatus == Status.EXPANDING);
+	}
+
+	static boolean isLoading(ContextWrapper theContext) {
+		Status lenStatus = getStatus(theContext);
+		// EXPANDING counts as loading as well, so isLoading is true during either phase.
+		return (lenStatus == Status.LOADING ||
+			lenStatus == Status.EXPANDING);
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper theContext) {
+		Status lenStatus = getStatus(theContext);
+		return (lenStatus == Status.SAVING ||
+			lenStatus == Status.EXPANDING);
+	}
+
+    @Override
+    public void onCreate() {
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager.getInstance(this);	
+    }
+ 
+	/** onDestroy
+     *
+     * Called when the IntentService is terminated
+     *
+     */
+	@Override
+	public void onDestroy() {
+		// A running save is not cancelled on destroy, so the file is not left half written by this
+		// path.
+		if (status != Status.SAVING) {
+			if (loader != null) {
+				if (loader.isLoading() || 
+					loader.isSaving()) {
+					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				}
+			}
+		}
+		if (expander != null) {
+			if (expander.isStarted() || 
+				expander.isExpanding()) {
+				expander.cancel();
+			}
+		}
+		super.onDestroy();
+	}
+ 
+	/** onHandleIntent
+     *
+     * @param intent Popped from the service's queue
+     *
+     * Called with a queued intent when the queue is not empty.
+     *
+     * This method checks the incoming intent action against "action.LOAD" or
+     * "action.EXPAND" or "action.SAVE" or "action.CANCEL"
+     * and acts upon it accordingly.
+     */
+    @Override
+	protected void onHandleIntent(Intent intent) {
+
+    	if (intent == null) {
+    		// Nothing to handle
+			return;
+		} else {
+
+			final String lacAction = intent.getAction();
+			/**
+			 * On receipt of an Intent with the ACTION_LOAD action, get the filename and
+			 * maximum age (in milliseconds) from the intent extras, and begin 
+			 * loading the serialized playlist.
+			 */
+	        if (ACTION_LOAD.equals(lacAction)) {
+
+	        	setStatus(Status.LOADING);
+				final String lacFilename = 
+					intent.getStringExtra(EXTRA_FILENAME);
+				// The 24-hour default applies only when the extra is absent: 24 * 3600 * 1000 =
+				// 86400000 ms.
+				final long lmMaxAgeMS =
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+						DEFAULT_MAX_TRACK_AGE_HOURS * 3600L * 1000L);
+
+				if (lacFilename == null || "".equals(lacFilename)) {
+					setStatus(Status.ERROR_LOADING);
+					broadcastError(lacFilename, (String) null);
+				} else {
+		            /**
+		             * Load the playlist from file with the passed in filename and maximum age
+		             */
+		        	final Playlist lacLoadedPlaylist = loadPlaylist(lacFilename, lmMaxAgeMS);
+		        	
+		        	/**
+		        	 * If we were asked to cancel loading, broadcast that we cancelled loading.
+		        	 */
+		        	if (cancelled || 
+		        		/**/(this.loader != null &&
+		        			 /**/this.loader.isCancelled()) ||
+		        		/**/(this.expander != null &&
+	        	        	 /**/this.expander.isCancelled())) {
+		        		setStatus(Status.CANCELLED_LOADING);
+			        	/**
+			        	 * Broadcast the status of cancelling playlist load
+			        	 */
+		        		broadcastError(lacFilename, (String) null);
+		        	} else {
+			        	if (lacLoadedPlaylist == null) {
+					    	/**
+					    	 * Send the NOT_LOADED notification with the current status
+					    	 */
+				        	final Intent larec = new Intent();
+				        	larec.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				        	larec.addCategory(Intent.CATEGORY_DEFAULT);
+				        	larec.putExtra(EXTRA_STATUS, status.name());	
+					    	larec.putExtra(EXTRA_FILENAME, lacFilename);
+				        	broadcastManager.sendBroadcast(larec);
+			        	} else {
+			    			if (lacLoadedPlaylist != null) {
+		
+					        	/**
+					        	 * Send an event notification that loading has succeeded 
+					        	 * along with the ID of the loaded Playlist
+					        	 */
+					        	Intent larec = new Intent();
+					        	larec.setAction(ACTION_PLAYLIST_LOADED);
+					        	larec.addCategory(Intent.CATEGORY_DEFAULT);
+					        	// The static current playlist is replaced only on success, so a
+					        	// failed load keeps the previous one.
+					        	setCurrentPlaylist(lacLoadedPlaylist);
+					        	larec.putExtra(EXTRA_FILENAME, lacFilename);
+					        	larec.putExtra(EXTRA_PLAYLIST_ID, lacLoadedPlaylist.id);
+					        	broadcastManager.sendBroadcast(larec);
+			    			}
+			        	}
+		        	}
+				}
+
+	        /**
+	         * On receipt of an Intent with the ACTION_EXPAND action, get the resource arrays
+	         * from the intent extras, and expand the current playlist with them.
+	         */
+			} else if (ACTION_EXPAND.equals(lacAction)) {
+
+				setStatus(Status.EXPANDING);
+				/**
+				 * Read the current Playlist. This Playlist is the result of load or expand.
+				 */
+				Playlist lacCurrentFavPlaylist = getCurrentPlaylist();
+				if (lacCurrentFavPlaylist == null) {
+					setStatus(Status.ERROR_EXPANDING);
+		        	/**
+		        	 * Send the error status code to the activity
+		        	 */
+					broadcastError((String) null, (String) null);
+				} else {
+					/**
+					 * Grab the to-be-expanded Playlist ID from the current playlist
+					 * and get the resource ID's of the string arrays describing
+					 * the tracks, and the save filename.
+					 * Also, check for the SAVE_AFTER_EXPANDING parameter in the intent extras.
+					 */
+					final String lacPlaylistId = lacCurrentFavPlaylist.id;
+					final int lmFilesResId = 
+						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int lmTitlesResId = 
+						intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int lmDescriptionsResId = 
+						intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int lmTrackTypesResId = 
+						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String lacFileName = 
+						intent.getStringExtra(EXTRA_FILENAME);
+					// A missing filename yields null, which is not equal to "", so saving is
+					// requested and savePlaylist then reports ERROR_SAVING.
+					final boolean lmSaveAfterExpanding = 
+						(!"".equals(lacFileName)
+						&&
+	             		intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					/**
+					 * Create the new expanded playlist
+					 */
+					Playlist lacExpandedPlaylist = null; 
+					// A cancel that came before expansion starts skips building the expander
+					// entirely.
+					if (this.cancelled) {
+						setStatus(Status.CANCELLED_EXPANDING);
+			        	/**
+			        	 * Broadcast the cancellation along with the playlist ID
+			        	 */
+						broadcastError((String) null, lacCurrentFavPlaylist.id);
+					} else if (lacCurrentFavPlaylist != null) {
+						final Resources resources = getResources();
+						if (resources != null) {
+							/**
+							 * Create the expander for the current playlist
+							 */
+							this.expander = new Playlist.Expander(lacCurrentFavPlaylist.id, lacCurrentFavPlaylist.name);
+							if (expander != null) {
+								/**
+								 * Read the resource arrays of filenames, titles, descriptions
+								 * and track types
+								 */
+								final String[] vars = resources.getStringArray(lmFilesResId);
+								final String[] titles =	resources.getStringArray(lmTitlesResId);
+								final String[] descriptions = resources.getStringArray(lmDescriptionsResId);
+								final String[] trackTypes = resources.getStringArray(lmTrackTypesResId);
+								/** 
+								 * Copy the current playlist owner and category, cover art
+								 * and duration to the expander
+								 */
+								expander.owner = lacCurrentFavPlaylist.owner;
+								expander.category = lacCurrentFavPlaylist.category;
+								expander.coverArt = lacCurrentFavPlaylist.coverArt;
+								expander.duration = lacCurrentFavPlaylist.duration;
+								/**
+								 * Expand the passed in arrays and create a new Playlist
+								 */
+								lacExpandedPlaylist = expander.expand(vars, titles, descriptions, trackTypes).build();
+							}
+						}
+					}
+					/** 
+					 * If we were asked to cancel before expansion completed or 
+					 * are being asked to cancel now, no Playlist is returned. 
+					 */
+					if ((this.expander != null &&
+							this.expander.isCancelled())
+						 ) {
+						setStatus(Status.CANCELLED_EXPANDING);
+			        	/**
+			        	 * Broadcast the cancellation along with the playlist ID
+			        	 */
+						broadcastError((String) null, lacPlaylistId);
+					} else if (lacExpandedPlaylist != null) {
+			        	setStatus(Status.EXPANDED);
+			        	/**
+						 * Notify the audio service with the playlist that was expanded
+						 */
+						AudioService.onPlaylistExpanded(lacCurrentFavPlaylist);
+						if (lacExpandedPlaylist != null) {
+							/**
+							 * Broadcast a playlist expanded event along with the playlist ID
+							 */
+							final Intent larec = new Intent();
+				        	larec.setAction(ACTION_PLAYLIST_EXPANDED);
+				        	larec.addCategory(Intent.CATEGORY_DEFAULT);
+				        	setCurrentPlaylist(lacExpandedPlaylist);
+				        	larec.putExtra(EXTRA_PLAYLIST_ID, lacExpandedPlaylist.id);
+				        	broadcastManager.sendBroadcast(larec);
+						}
+						/**
+						 * If the SAVE_AFTER_EXPANDING argument was set, save the expanded 
+						 * playlist under the filename passed in.
+						 */
+						if (lmSaveAfterExpanding) {
+							// Saving runs on this same worker thread after the EXPANDED broadcast,
+							// so the status then moves on to SAVING and SAVED or ERROR_SAVING.
+							savePlaylist(lacExpandedPlaylist, lacFileName);
+						}
+					} else {
+						setStatus(Status.ERROR_EXPANDING);
+			        	/**
+			        	 * Broadcast an error, as no expanded playlist was created
+			        	 */
+						broadcastError((String) null, lacPlaylistId);
+					}
+				}
+
+			/**
+			 * On receipt of an Intent with the ACTION_SAVE action, save the current
+			 * Playlist to file
+			 */
+	        } else if (ACTION_SAVE.equals(lacAction)) {
+
+				// savePlaylist sets SAVING again itself; this early set marks the state even when
+				// the inputs fail validation.
+				setStatus(Status.SAVING);
+				savePlaylist(Audioplayer_1592983837_b770965846_PlaylistManager.getCurrentPlaylist(), 
+						intent.getStringExtra(EXTRA_FILENAME));
+				
+			/**
+			 * The ACTION_CANCEL action is handled in onStartCommand.
+			 */
+	        } else if (ACTION_CANCEL.equals(lacAction)) {
+	        }
+		}
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+    	/** 
+    	 * The cancelled flag is set to true to indicate that processing 
+    	 * should be cancelled, the loader is marked as cancelled and the
+    	 * expander is cancelled. Then stopSelf() is called to stop the service.
+    	 */
+		if (intent != null &&
+			(ACTION_CANCEL.equals(intent.getAction()))) {
+			// onStartCommand runs on the main thread while onHandleIntent may be busy on the
+			// worker, so the flags set here are volatile and checked by the worker.
+			cancelled = true;
+			if (loader != null) {
+				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			}
+			if (expander != null) {
+				expander.cancel();
+			}
+			// The cancel intent is still queued by the super call below, and onHandleIntent
+			// ignores it.
+			stopSelf();
+		}
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,42 @@
+package com.rennelin.cl;
+
+final class Audioplayer_1592983877_ee1299beba$17 implements TrackInfoListener {
+
+	final /* synthetic */ Audioplayer_1592983877_ee1299beba outer;
+	final /* synthetic */ AudioItem item;
+
+	Audioplayer_1592983877_ee1299beba$17(final Audioplayer_1592983877_ee1299beba this$0, final AudioItem item) {
+		super();
+		outer = this$0;
+		this.item = item;
+	}
+
+    @Override
+    public final void onTrackInfo(final TrackInfo theTrackInfo) {
+		/**
+		 * Remove the pending dialog before showing the track info.
+		 */  		
+    	outer.removeDialog(3);    	
+   		Audioplayer_1592983877_ee1299beba.access$5300(outer);
+		outer.trackTitle = item.title;
+		if (theTrackInfo != null) {
+			outer.trackGenre = theTrackInfo.genre;
+			outer.trackArtist = theTrackInfo.artist;
+			outer.trackAlbum = theTrackInfo.album;
+		} else {
+			// Empty strings stand in when no track info came back, so stale values from an earlier
+			// track are not shown.
+			outer.trackGenre = ""; outer.trackArtist="";outer.trackAlbum = "";
+		}
+		// The image is always cleared, even when track info is present.
+		outer.trackImage = "";
+		outer.trackUrl = item.url;
+		Audioplayer_1592983877_ee1299beba.access$5100(outer);
+	    outer.showingTrackInfo=true;
+	    Audioplayer_1592983877_ee1299beba.access$5500(outer);
+	    // The fields are all set before showDialog so the dialog is built from the current track.
+	    outer.showDialog(2);
+
+    }
+
+}

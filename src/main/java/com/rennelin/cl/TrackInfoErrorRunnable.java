@@ -1,0 +1,27 @@
+package com.rennelin.cl;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable
+        implements Runnable
+{
+
+	final Audioplayer_1592983686_d4ad8466bc this$0;
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	TrackInfoErrorRunnable(
+			Audioplayer_1592983686_d4ad8466bc activity)
+	{
+		this$0 = activity;
+	}
+}

@@ -1,0 +1,37 @@
+package com.rennelin.cl;
+
+/**
+ * Forwards a playlist result for one item back to the owning activity.
+ */
+final class TrackLoadListener implements
+        Fetcher.PlayerListener
+{
+
+	final Audioplayer_1592983686_d4ad8466bc this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onResult(PlaylistResult plresult)
+	{
+		Audioplayer_1592983686_d4ad8466bc.access$3300(
+				this$0, val$item, plresult);
+	}
+
+	TrackLoadListener(
+			Audioplayer_1592983686_d4ad8466bc activity,
+			AudioItem audioitem)
+	{
+		this$0 = activity;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onFailure(String s, int i)
+	{
+		// Only failure codes -3 and -1 keep their message; other failures are dropped.
+		if (i == -3 || i == -1)
+		{
+			this$0.lastErrorMessage = s;
+		}
+	}
+}
