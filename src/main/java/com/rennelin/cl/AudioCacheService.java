@@ -678,15 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         String errorMessage = intent.getStringExtra("com.rennelin.cl.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // A downloader error message is sent in the FILE extra, not in
-                            // ERROR_MESSAGE as broadcastErrorWithMessage does.
-                            Intent message = new Intent();
-
-                            message.setAction("com.rennelin.cl.AudioCache.broadcast.ERROR");
-                            message.addCategory(Intent.CATEGORY_DEFAULT);
-                            message.putExtra("com.rennelin.cl.extra.FILE", errorMessage);
-
-                            localBroadcastManager.sendBroadcast(message);
+                            broadcastErrorWithMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -836,14 +828,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Returns true when the item was marked cached and a deletion was started or the flag was
-     * cleared, even though the asynchronous delete may still fail. Nothing happens while offline.
+     * cleared, even though the asynchronous delete may still fail.
      */
     public boolean deleteCachedFile(final String filename) 
     {
         // delete the downloaded file
         boolean rtn = false;
         
-        if (cacheMap != null && filename != null && filename.length() > 0 && NetworkUtils.isOnline())
+        if (cacheMap != null && filename != null && filename.length() > 0)
         {
             boolean cached = cacheMap.isCached(filename);
             if (cached) {
@@ -914,14 +906,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // to make sure we don't get killed, go into the foreground first
-        Notification thisNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground count is incremented even when the early returns below start no download.
-        // Those paths never decrement it.
-        startForegroundNotification(thisNotification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // assume it already exists and that we are just setting flag
             if (! overwrite && cacheMap.isCached(fromUri)) {
@@ -938,6 +922,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             
             if (NetworkUtils.isOnline()) {
+                // to make sure we don't get killed, go into the foreground first; only a download
+                // that is started counts, as only its completion counts down
+                Notification thisNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(thisNotification);
+
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 // make sure that there is a directory for the audio cache
@@ -976,8 +967,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // start the download
                 startService(downloader);
 
-                // The URI is marked pending only after the request is sent. An offline call still
-                // returns false after having entered the foreground.
+                // The URI is marked pending only after the request is sent. An offline call
+                // returns false without entering the foreground.
                 addPending(fromUri);
                 rtn = true;
             }
@@ -1210,6 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -96,9 +96,9 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long startMillis = System.currentTimeMillis();
-				loader.readHeader(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to read.
 
 				} else {
@@ -244,7 +244,7 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 		// Add playlist filename to the Intent's extended data.
 		localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void putStatusPref(String name, PlaylistStatus status) {
@@ -285,7 +285,7 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistKey);
 		}
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel loading or expanding if it's in progress.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -420,9 +420,9 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						
 						localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.key);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 
 				} else {
@@ -437,7 +437,7 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -454,7 +454,7 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				String playlistKey = playlistOriginal.key;
+				String playlistKey = playlistOriginal.id;
 				
 				// The extras hold string-array resource ids; the default 0 is not a valid id, so
 				// getStringArray throws when an extra is missing.
@@ -474,14 +474,14 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistOriginal.key);
+					broadcastError(null, playlistOriginal.id);
 
 				} else if (playlistOriginal != null) {
 					Resources res = getResources();
 
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlistOriginal.key,
-								playlistOriginal.title);
+						expander = new Playlist.PlaylistExpander(playlistOriginal.id,
+								playlistOriginal.name);
 						if (expander != null) {
 							String[] files = res
 									.getStringArray(iFilesResource);
@@ -493,12 +493,12 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 									.getStringArray(iTrackTypesResource);
 							
 							expander.description = playlistOriginal.description;
-							expander.source = playlistOriginal.source;
+							expander.author = playlistOriginal.author;
 							expander.category = playlistOriginal.category;
 							expander.imageUrl = playlistOriginal.imageUrl;
 							
 							playlistExpanded = expander.expand(files, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -526,9 +526,9 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 
 							// Add supplied playlist key to the Intent's extended
 							// data.
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.key);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 						if (saveWhenExpanded) {

@@ -1,22 +1,22 @@
 package com.rennelin.cl;
 
 final class Audioplayer_1592983452_b8fa488044$16 implements Fetcher.LoadListener {
-    final Audioplayer_1592983452_b8fa488044 audioplayer;
+    final Audioplayer_1592983534_142a42aabf audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592983452_b8fa488044$16(Audioplayer_1592983452_b8fa488044 audioplayer, AudioItem item) {
+    Audioplayer_1592983452_b8fa488044$16(Audioplayer_1592983534_142a42aabf audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
 
     @Override
-    public final void a(ExpandResult expandresult)
+    public final void onResult(ExpandResult expandresult)
     {
-        audioplayer.onExpandResult(item, expandresult);
+        Audioplayer_1592983534_142a42aabf.access$3300(audioplayer, item, expandresult);
     }
 
     @Override
-    public final void a(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the message; other codes are ignored.
         if(-3 == i || -1 == i)

@@ -2,40 +2,40 @@ package com.rennelin.cl;
 
 final class Audioplayer_1592983452_b8fa488044$17 implements TrackInfoListener {
 
-    final Audioplayer_1592983452_b8fa488044 audioplayer;
+    final Audioplayer_1592983534_142a42aabf audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592983452_b8fa488044$17(Audioplayer_1592983452_b8fa488044 audioplayer, AudioItem item) {
+    Audioplayer_1592983452_b8fa488044$17(Audioplayer_1592983534_142a42aabf audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
 
     @Override
-    public final void a(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed and both the timeout and the request are cancelled, so the timeout
         // path in $18 cannot also fire.
         audioplayer.removeDialog(3);
-        audioplayer.cancelTrackInfoTimeout();
-        audioplayer.trackInfoTitle = item.title;
+        Audioplayer_1592983534_142a42aabf.access$5300(audioplayer);
+        audioplayer.infoTitle = item.title;
         // A null result still shows dialog 2, with empty artist, album and genre.
         if(trackinfo != null)
         {
-            audioplayer.trackInfoArtist = trackinfo.artist;
-            audioplayer.trackInfoAlbum = trackinfo.album;
-            audioplayer.trackInfoGenre = trackinfo.genre;
+            audioplayer.infoArtist = trackinfo.artist;
+            audioplayer.infoAlbum = trackinfo.album;
+            audioplayer.infoGenre = trackinfo.genre;
         } else
         {
-            audioplayer.trackInfoArtist = "";
-            audioplayer.trackInfoAlbum = "";
-            audioplayer.trackInfoGenre = "";
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
         }
-        audioplayer.trackInfoComment = "";
-        audioplayer.trackInfoDescription = item.description;
-        audioplayer.updateTrackInfo();
+        audioplayer.infoComment = "";
+        audioplayer.infoUrl = item.url;
+        Audioplayer_1592983534_142a42aabf.access$5100(audioplayer);
         // The ready flag is set only after updateTrackInfo has filled the fields.
-        audioplayer.trackInfoReady = true;
-        audioplayer.cancelTrackInfoRequest();
+        audioplayer.showingTrackInfo = true;
+        Audioplayer_1592983534_142a42aabf.access$5500(audioplayer);
         audioplayer.showDialog(2);
     }
 	

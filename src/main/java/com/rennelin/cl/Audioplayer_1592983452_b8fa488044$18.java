@@ -1,10 +1,10 @@
 package com.rennelin.cl;
 
 final class Audioplayer_1592983452_b8fa488044$18 implements Runnable {
-    final Audioplayer_1592983452_b8fa488044 audioplayer;
+    final Audioplayer_1592983534_142a42aabf audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592983452_b8fa488044$18(Audioplayer_1592983452_b8fa488044 audioplayer, AudioItem item) {
+    Audioplayer_1592983452_b8fa488044$18(Audioplayer_1592983534_142a42aabf audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
@@ -15,16 +15,16 @@ final class Audioplayer_1592983452_b8fa488044$18 implements Runnable {
         // Timeout fallback: shows the dialog with the title and description only, cancelling the
         // pending request so a late result is not applied.
         audioplayer.removeDialog(3);
-        audioplayer.cancelTrackInfoTimeout();
-        audioplayer.cancelTrackInfoRequest();
-        audioplayer.trackInfoTitle = item.title;
-        audioplayer.trackInfoArtist = "";
-        audioplayer.trackInfoAlbum = "";
-        audioplayer.trackInfoGenre = "";
-        audioplayer.trackInfoComment = "";
-        audioplayer.trackInfoDescription = item.description;
-        audioplayer.updateTrackInfo();
-        audioplayer.trackInfoReady = true;
+        Audioplayer_1592983534_142a42aabf.access$5300(audioplayer);
+        Audioplayer_1592983534_142a42aabf.access$5500(audioplayer);
+        audioplayer.infoTitle = item.title;
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoGenre = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoUrl = item.url;
+        Audioplayer_1592983534_142a42aabf.access$5100(audioplayer);
+        audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 }

@@ -168,10 +168,10 @@ public class Audioplayer_1592983452_b8fa488044_PlaylistManager extends IntentSer
 			        			expandedTitles = resources.getStringArray(titlesResId);
 			        			expandedDescriptions = resources.getStringArray(descriptionsResId);
 			        			expandedTrackTypes = resources.getStringArray(trackTypesResId);
-			        			expander.shuffle = originalPlaylist.shuffle;
-			        			expander.includeHiddenTracks = originalPlaylist.includeHiddenTracks;
-			        			expander.alwaysLoop = originalPlaylist.alwaysLoop;
-			        			expander.loop = originalPlaylist.loop;
+			        			expander.description = originalPlaylist.description;
+			        			expander.imageUrl = originalPlaylist.imageUrl;
+			        			expander.author = originalPlaylist.author;
+			        			expander.category = originalPlaylist.category;
 			        			expandedPlaylist = expander.expand(expandableFiles, expandedTitles, 
 			        					expandedDescriptions, expandedTrackTypes).build();
 			        		}
@@ -186,7 +186,7 @@ public class Audioplayer_1592983452_b8fa488044_PlaylistManager extends IntentSer
             			setStatus(PlaylistStatus.EXPANDED);
 	        			// The unexpanded playlist is passed here, while the broadcast below
 	        			// carries the expanded one and makes it current.
-	        			AudioService.playlistExpanded(originalPlaylist);
+	        			AudioService.onPlaylistExpanded(originalPlaylist);
 	        			broadcastPlaylistExpanded(expandedPlaylist, expandedPlaylist.id);
 	        			if (saveExpansion) {
     	        			savePlaylist(expandedPlaylist, savePlaylistFilename);
@@ -216,8 +216,8 @@ public class Audioplayer_1592983452_b8fa488044_PlaylistManager extends IntentSer
     	if (loader != null) {			
         	try {
 				long startTime = System.currentTimeMillis();
-				loader.loadHeader(this, filename);
-				if ((!(loader.isCancelled())) && (!(loader.isFailed()))) {
+				loader.load(this, filename);
+				if ((!(loader.isCancelled())) && (!(loader.hasFailed()))) {
 					// A negative age means the header timestamp is later than now; with a positive
 					// max age that also counts as stale.
 					long age = (startTime - (loader.timestamp));
@@ -227,9 +227,9 @@ public class Audioplayer_1592983452_b8fa488044_PlaylistManager extends IntentSer
 					} else {
 						// Status becomes FRESH only after load returns. An IOException thrown from
 						// load leaves ERROR_LOADING instead.
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -274,7 +274,7 @@ public class Audioplayer_1592983452_b8fa488044_PlaylistManager extends IntentSer
     		// handles is reported as cancelled.
     		cancelled = true;
     		if (loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();
@@ -289,7 +289,7 @@ public class Audioplayer_1592983452_b8fa488044_PlaylistManager extends IntentSer
     	// a running save is left to finish
     	if (status != PlaylistStatus.SAVING) {
 	    	if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    	}
     	}
     	if ((expander != null) && (expander.isRunning() || expander.isPending())) {

@@ -5,10 +5,10 @@ package com.rennelin.cl;
 	  */
 	 final class Audioplayer_1592983502_91df07e384$16 implements Fetcher.LoadListener {
     
-    final Audioplayer_1592983502_91df07e384 owner;
+    final Audioplayer_1592983534_142a42aabf owner;
 	final AudioItem item;
 	
-	Audioplayer_1592983502_91df07e384$16(Audioplayer_1592983502_91df07e384 p1, 
+	Audioplayer_1592983502_91df07e384$16(Audioplayer_1592983534_142a42aabf p1, 
 			 AudioItem paramAudioItem) {		
 		owner = p1;
 		item = paramAudioItem;
@@ -16,7 +16,7 @@ package com.rennelin.cl;
 	
         @Override
         public final void onResult(ExpandResult expandResult) {
-            owner.handleExpandResult(item, expandResult);
+            Audioplayer_1592983534_142a42aabf.access$3300(owner, item, expandResult);
         }
 
         @Override
@@ -24,7 +24,7 @@ package com.rennelin.cl;
             // Only error reasons -3 and -1 are recorded; every other error is ignored and
             // lastError is left unchanged.
             if (errorReason == -3 || errorReason == -1) {
-                owner.lastError = errorMessage;
+                owner.lastErrorMessage = errorMessage;
             }
         }
     }

@@ -2,10 +2,10 @@ package com.rennelin.cl;
 
  final class Audioplayer_1592983502_91df07e384$17 implements TrackInfoListener {
     
-    final Audioplayer_1592983502_91df07e384 owner;
+    final Audioplayer_1592983534_142a42aabf owner;
 	final AudioItem item;
 	
-	Audioplayer_1592983502_91df07e384$17(Audioplayer_1592983502_91df07e384 p1, 
+	Audioplayer_1592983502_91df07e384$17(Audioplayer_1592983534_142a42aabf p1, 
 			 AudioItem paramAudioItem) {		
 		owner = p1;
 		item = paramAudioItem;
@@ -14,26 +14,25 @@ package com.rennelin.cl;
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
-            owner.stopLoadingIndicator();
+            Audioplayer_1592983534_142a42aabf.access$5300(owner);
             owner.infoTitle = item.title;
             // A null result still shows dialog 2, with the title and url only and the other fields
             // empty.
             if (trackInfo != null) {
                 owner.infoArtist = trackInfo.artist;
                 owner.infoAlbum = trackInfo.album;
-                owner.infoComment = trackInfo.comment;
+                owner.infoGenre = trackInfo.genre;
             } else {
                 owner.infoArtist = "";
                 owner.infoAlbum = "";
-                owner.infoComment = "";
+                owner.infoGenre = "";
             }
-            owner.infoDetails = "";
+            owner.infoComment = "";
             owner.infoUrl = item.url;
-            owner.updateTrackInfoView();
-            // Set after the view update but before updateControls, so the controls see the loaded
-            // info.
-            owner.trackInfoLoaded = true;
-            owner.updateControls();
+            Audioplayer_1592983534_142a42aabf.access$5100(owner);
+            // Set after the info fields are written but before the pending request is cancelled.
+            owner.showingTrackInfo = true;
+            Audioplayer_1592983534_142a42aabf.access$5500(owner);
             owner.showDialog(2);
         }
     }

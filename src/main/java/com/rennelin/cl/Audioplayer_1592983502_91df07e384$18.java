@@ -2,10 +2,10 @@ package com.rennelin.cl;
 
  final class Audioplayer_1592983502_91df07e384$18 implements Runnable {
     
-    final Audioplayer_1592983502_91df07e384 owner;
+    final Audioplayer_1592983534_142a42aabf owner;
 	final AudioItem item;
 	
-	Audioplayer_1592983502_91df07e384$18(Audioplayer_1592983502_91df07e384 p1, 
+	Audioplayer_1592983502_91df07e384$18(Audioplayer_1592983534_142a42aabf p1, 
 			 AudioItem paramAudioItem) {		
 		owner = p1;
 		item = paramAudioItem;
@@ -14,18 +14,17 @@ package com.rennelin.cl;
         @Override
         public final void run() {
             owner.removeDialog(3);
-            owner.stopLoadingIndicator();
-            // Here the controls update before trackInfoLoaded is set, so they still see the old
-            // flag value.
-            owner.updateControls();
+            Audioplayer_1592983534_142a42aabf.access$5300(owner);
+            // Here the pending request is cancelled before showingTrackInfo is set.
+            Audioplayer_1592983534_142a42aabf.access$5500(owner);
             owner.infoTitle = item.title;
             owner.infoArtist = "";
             owner.infoAlbum = "";
+            owner.infoGenre = "";
             owner.infoComment = "";
-            owner.infoDetails = "";
             owner.infoUrl = item.url;
-            owner.updateTrackInfoView();
-            owner.trackInfoLoaded = true;
+            Audioplayer_1592983534_142a42aabf.access$5100(owner);
+            owner.showingTrackInfo = true;
             owner.showDialog(2);
         }
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
  final class Audioplayer_1592983502_91df07e384$19 implements Runnable {
     
-    final Audioplayer_1592983502_91df07e384 owner;
+    final Audioplayer_1592983534_142a42aabf owner;
 	
-	Audioplayer_1592983502_91df07e384$19(Audioplayer_1592983502_91df07e384 p1) {		
+	Audioplayer_1592983502_91df07e384$19(Audioplayer_1592983534_142a42aabf p1) {		
 		owner = p1;
 	}
 	

@@ -82,7 +82,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -231,7 +231,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
         // when the service is destroyed.
         if(this.status != PlaylistStatus.SAVING) {
             if(this.loader != null) {
-                if((this.loader.isPending()) || (this.loader.isRunning())) {
+                if((this.loader.isLoading()) || (this.loader.isSaving())) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -331,7 +331,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
                     else if(current != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if(this.expander != null) {
                                 // A resource id of 0, the default for a missing extra, is not a
                                 // valid id, so getStringArray throws on these lines.
@@ -343,8 +343,8 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
                                 playlistExpander.author = current.author;
                                 playlistExpander.category = current.category;
                                 playlistExpander.description = current.description;
-                                playlistExpander.rating = current.rating;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.imageUrl = current.imageUrl;
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

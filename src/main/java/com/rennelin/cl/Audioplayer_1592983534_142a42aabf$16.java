@@ -1,6 +1,6 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983534_142a42aabf$16 implements ItemExpander.LoadListener {
+final class Audioplayer_1592983534_142a42aabf$16 implements Fetcher.LoadListener {
     final Audioplayer_1592983534_142a42aabf activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1592983534_142a42aabf$16 implements ItemExpander.LoadLis
     }
 
     @Override
-    public final void onExpanded(ExpandResult result) {
+    public final void onResult(ExpandResult result) {
         Audioplayer_1592983534_142a42aabf.access$3300(this.activity, this.item, result);
     }
 

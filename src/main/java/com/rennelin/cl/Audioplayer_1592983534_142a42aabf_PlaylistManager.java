@@ -118,7 +118,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 //              if it failed to load properly.
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 //                  Check if the playlist is too old to use.
-	                long ageMillisecs = now - playlistLoader.timestampMillis;
+	                long ageMillisecs = now - playlistLoader.timestamp;
 	                // A negative age means the saved timestamp is in the future, and that is also
 	                // treated as stale. For example, with a max age of 86400000 and an age of
 	                // 90000000, the status becomes STALE and null is returned.
@@ -213,7 +213,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 		messageIntent.setAction(ACTION_PLAYLIST_SAVED);
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 	private void saveStatus(String name, PlaylistStatus playlistStatus) {
 		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME,
@@ -242,7 +242,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 //      Gets the currently loaded playlist.
@@ -279,8 +279,8 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 		// A loader that is saving is left running so that a service shutdown does not cut off a
 		// write in progress.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-			 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			 && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
         if (playlistExpander != null && (playlistExpander.isPending()  || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -364,16 +364,16 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 	                                           descriptionsResId);
 		                		String[] trackTypes = resources.getStringArray(
 	                                           trackTypesResId);
-		                		// Source fields are copied so the expanded playlist keeps the
-		                		// origin of the playlist it came from.
+		                		// The descriptive fields are copied so the expanded playlist keeps
+		                		// those of the playlist it came from.
 		                		Playlist.PlaylistExpander expander = playlistExpander;
-		                		expander.sourceType = currentPlaylist.sourceType;
-		                		expander.sourceUrl = currentPlaylist.sourceUrl;
-		                		expander.sourceKey = currentPlaylist.sourceKey;
-		                		expander.sourceParams = currentPlaylist.sourceParams;
+		                		expander.description = currentPlaylist.description;
+		                		expander.imageUrl = currentPlaylist.imageUrl;
+		                		expander.author = currentPlaylist.author;
+		                		expander.category = currentPlaylist.category;
 		                		expandedPlaylist =
 		                			expander.expand(radioUrls, titles,
-		                                    descriptions, trackTypes).getPlaylist();
+		                                    descriptions, trackTypes).build();
 	                		}
 	                	}
 	                }
@@ -431,7 +431,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
                 stopRequested = true;
                 if (playlistLoader != null) {
 					   // Ensure that the PlaylistLoader is stopped
-					   playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					   playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -453,7 +453,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 		// getCurrentPlaylist sees the expanded one.
 		currentPlaylist = playlist;
 		messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 //	Broadcasts with an intent the successful playlist loading,
@@ -472,7 +472,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 			}
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 			playlist.id);
-			broadcastManager.a(messageIntent);
+			broadcastManager.sendBroadcast(messageIntent);
 		}
 //		The playlist could not be loaded.
 		else {
@@ -485,7 +485,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 			if (filename != null) {
 				messageIntent.putExtra(EXTRA_FILENAME, filename);
 			}
-			broadcastManager.a(messageIntent);
+			broadcastManager.sendBroadcast(messageIntent);
 		}
 	}
 }

@@ -6,26 +6,26 @@ package com.rennelin.cl;
  */
 final class Audioplayer_1592983647_cf7c13242e$16
     implements Fetcher.LoadListener {
-    final Audioplayer_1592983647_cf7c13242e player;
+    final Audioplayer_1592983534_142a42aabf player;
     final AudioItem item;
 
-    Audioplayer_1592983647_cf7c13242e$16(Audioplayer_1592983647_cf7c13242e audioplayer_1592983647_cf7c13242e, AudioItem audioitem) {
+    Audioplayer_1592983647_cf7c13242e$16(Audioplayer_1592983534_142a42aabf audioplayer_1592983647_cf7c13242e, AudioItem audioitem) {
         player = audioplayer_1592983647_cf7c13242e;
         item = audioitem;
     }
 
     @Override
-    public final void onLoaded(ExpandResult expandresult)
+    public final void onResult(ExpandResult expandresult)
     {
-        Audioplayer_1592983647_cf7c13242e.access$3300(player, item, expandresult);
+        Audioplayer_1592983534_142a42aabf.access$3300(player, item, expandresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message as the load error. Other codes are
         // ignored.
         if(i == -3 || i == -1)
-            player.loadErrorMessage = s;
+            player.lastErrorMessage = s;
     }
 }

@@ -5,10 +5,10 @@ package com.rennelin.cl;
  */
 final class Audioplayer_1592983647_cf7c13242e$17
     implements TrackInfoListener {
-    final Audioplayer_1592983647_cf7c13242e player;
+    final Audioplayer_1592983534_142a42aabf player;
     final AudioItem item;
 
-    Audioplayer_1592983647_cf7c13242e$17(Audioplayer_1592983647_cf7c13242e audioplayer_1592983647_cf7c13242e, AudioItem audioitem) {
+    Audioplayer_1592983647_cf7c13242e$17(Audioplayer_1592983534_142a42aabf audioplayer_1592983647_cf7c13242e, AudioItem audioitem) {
         player = audioplayer_1592983647_cf7c13242e;
         item = audioitem;
     }
@@ -17,27 +17,27 @@ final class Audioplayer_1592983647_cf7c13242e$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         player.removeDialog(3);
-        Audioplayer_1592983647_cf7c13242e.access$5300(player);
+        Audioplayer_1592983534_142a42aabf.access$5300(player);
         player.infoTitle = item.title;
-        // With no track info, the artist, song and album fields are cleared so values from a
+        // With no track info, the artist, genre and album fields are cleared so values from a
         // previous item are not shown.
         if(trackinfo != null)
         {
             player.infoArtist = trackinfo.artist;
-            player.infoSong = trackinfo.song;
+            player.infoGenre = trackinfo.genre;
             player.infoAlbum = trackinfo.album;
         } else
         {
             player.infoArtist = "";
-            player.infoSong = "";
+            player.infoGenre = "";
             player.infoAlbum = "";
         }
         player.infoComment = "";
-        player.infoDescription = item.description;
-        Audioplayer_1592983647_cf7c13242e.access$5100(player);
+        player.infoUrl = item.url;
+        Audioplayer_1592983534_142a42aabf.access$5100(player);
         // The flag is set before showDialog so that the dialog's creation sees it.
-        player.showingInfoDialog = true;
-        Audioplayer_1592983647_cf7c13242e.access$5500(player);
+        player.showingTrackInfo = true;
+        Audioplayer_1592983534_142a42aabf.access$5500(player);
         player.showDialog(2);
     }
 }

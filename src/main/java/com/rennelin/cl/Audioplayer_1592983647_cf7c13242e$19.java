@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1592983647_cf7c13242e$19
     implements Runnable {
-    final Audioplayer_1592983647_cf7c13242e player;
+    final Audioplayer_1592983534_142a42aabf player;
 
-    Audioplayer_1592983647_cf7c13242e$19(Audioplayer_1592983647_cf7c13242e audioplayer_1592983647_cf7c13242e)
+    Audioplayer_1592983647_cf7c13242e$19(Audioplayer_1592983534_142a42aabf audioplayer_1592983647_cf7c13242e)
     {
         player = audioplayer_1592983647_cf7c13242e;
     }

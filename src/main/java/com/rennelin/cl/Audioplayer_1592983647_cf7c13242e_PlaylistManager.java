@@ -77,14 +77,14 @@ public class Audioplayer_1592983647_cf7c13242e_PlaylistManager extends IntentSer
                 // Time is taken before open so the age compares against when loading started, not
                 // when opening finished.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if ( ! (loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale unless the age
                     // check is switched off. Example: maxAge 86400000 and age 90000000 gives
                     // STALE.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        pl = loader.read(this);
+                        pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl); }
                     else {
@@ -149,7 +149,7 @@ public class Audioplayer_1592983647_cf7c13242e_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i); }
+        broadcastManager.sendBroadcast(i); }
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -170,7 +170,7 @@ public class Audioplayer_1592983647_cf7c13242e_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(i); }
+        broadcastManager.sendBroadcast(i); }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
@@ -195,7 +195,7 @@ public class Audioplayer_1592983647_cf7c13242e_PlaylistManager extends IntentSer
         // written.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }}
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }}
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel(); }
         super.onDestroy(); }
@@ -207,7 +207,7 @@ public class Audioplayer_1592983647_cf7c13242e_PlaylistManager extends IntentSer
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
                 if (expander != null) { expander.cancel(); }
                 stopSelf(); }}
         return super.onStartCommand(intent, flags, startId); }
@@ -239,14 +239,14 @@ public class Audioplayer_1592983647_cf7c13242e_PlaylistManager extends IntentSer
                                 currentPlaylist = pl;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcastManager.a(i); }}
+                                broadcastManager.sendBroadcast(i); }}
                         else {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, this.status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i); }}
+                            broadcastManager.sendBroadcast(i); }}
                     else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null); }}
@@ -290,7 +290,7 @@ public class Audioplayer_1592983647_cf7c13242e_PlaylistManager extends IntentSer
                                 expander.imageUrl = pl.imageUrl;
                                 expander.author = pl.author;
                                 expander.category = pl.category;
-                                newpl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newpl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }}}
                     if (expander != null && expander.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -306,7 +306,7 @@ public class Audioplayer_1592983647_cf7c13242e_PlaylistManager extends IntentSer
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newpl;
                             i.putExtra(EXTRA_PLAYLIST_ID, newpl.id);
-                            broadcastManager.a(i); }
+                            broadcastManager.sendBroadcast(i); }
                         // Saving happens after the EXPANDED broadcast, so listeners may receive a
                         // SAVED or ERROR broadcast afterwards.
                         if (save) { savePlaylist(newpl, filename); }}

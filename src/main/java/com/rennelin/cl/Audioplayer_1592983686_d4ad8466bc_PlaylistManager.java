@@ -224,7 +224,7 @@ public class Audioplayer_1592983686_d4ad8466bc_PlaylistManager extends IntentSer
 						 } 
 					}
 					
-					playlist = playlistFile.createPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 						
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -323,8 +323,8 @@ public class Audioplayer_1592983686_d4ad8466bc_PlaylistManager extends IntentSer
 		}
 		
 		if (expander != null &&
-			(expander.isPreparing() == true ||
-			 expander.isExpanding() == true)) {
+			(expander.isPending() == true ||
+			 expander.isRunning() == true)) {
 				
 				expander.cancel();
 		}
@@ -464,15 +464,15 @@ public class Audioplayer_1592983686_d4ad8466bc_PlaylistManager extends IntentSer
 					    	descriptions = resources.getStringArray(descriptionsResId);
 					    	trackTypes = resources.getStringArray(trackTypesResId);
 					    	
-					    	expander.basePath = playlist.basePath;
-					    	expander.trackPrefix = playlist.trackPrefix;
-					    	expander.trackSuffix = playlist.trackSuffix;
-					    	expander.defaultTrackType = playlist.defaultTrackType;
+					    	expander.description = playlist.description;
+					    	expander.imageUrl = playlist.imageUrl;
+					    	expander.author = playlist.author;
+					    	expander.category = playlist.category;
 
 					    	// Runs synchronously on the worker thread, so a cancel from
 					    	// onStartCommand can mark the expander cancelled while this call is in
 					    	// progress.
-					    	expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+					    	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -3,10 +3,10 @@ package com.rennelin.cl;
 final class Audioplayer_1592983786_fe8258c740$16
   implements Fetcher.LoadListener
 {
-  final Audioplayer_1592983786_fe8258c740 owner;
+  final Audioplayer_1592983534_142a42aabf owner;
   final AudioItem item;
   
-  Audioplayer_1592983786_fe8258c740$16(Audioplayer_1592983786_fe8258c740 owner, AudioItem item)
+  Audioplayer_1592983786_fe8258c740$16(Audioplayer_1592983534_142a42aabf owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -15,15 +15,15 @@ final class Audioplayer_1592983786_fe8258c740$16
   @Override
   public final void onResult(ExpandResult result)
   {
-    Audioplayer_1592983786_fe8258c740.access$3300(this.owner, this.item, result);
+    Audioplayer_1592983534_142a42aabf.access$3300(this.owner, this.item, result);
   }
   
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message; every other code is dropped.
     if (code == -3 || code == -1) {
-      this.owner.loadMessage = message;
+      this.owner.lastErrorMessage = message;
     }
   }
 }

@@ -3,10 +3,10 @@ package com.rennelin.cl;
 final class Audioplayer_1592983786_fe8258c740$17
   implements TrackInfoListener
 {
-  final Audioplayer_1592983786_fe8258c740 owner;
+  final Audioplayer_1592983534_142a42aabf owner;
   final AudioItem item;
   
-  Audioplayer_1592983786_fe8258c740$17(Audioplayer_1592983786_fe8258c740 owner, AudioItem item)
+  Audioplayer_1592983786_fe8258c740$17(Audioplayer_1592983534_142a42aabf owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -17,27 +17,27 @@ final class Audioplayer_1592983786_fe8258c740$17
   {
     // Closes dialog 3 before showing dialog 2 with the collected track details.
     this.owner.removeDialog(3);
-    Audioplayer_1592983786_fe8258c740.access$5300(this.owner);
+    Audioplayer_1592983534_142a42aabf.access$5300(this.owner);
     this.owner.infoTitle = this.item.title;
-    // A null trackInfo clears artist, album and year instead of leaving the values from an earlier
+    // A null trackInfo clears artist, album and genre instead of leaving the values from an earlier
     // track.
     if (trackInfo != null)
     {
       this.owner.infoArtist = trackInfo.artist;
       this.owner.infoAlbum = trackInfo.album;
-      this.owner.infoYear = trackInfo.year;
+      this.owner.infoGenre = trackInfo.genre;
     }
     else
     {
       this.owner.infoArtist = "";
       this.owner.infoAlbum = "";
-      this.owner.infoYear = "";
+      this.owner.infoGenre = "";
     }
     this.owner.infoComment = "";
     this.owner.infoUrl = this.item.url;
-    Audioplayer_1592983786_fe8258c740.access$5100(this.owner);
-    this.owner.showTrackInfo = true;
-    Audioplayer_1592983786_fe8258c740.access$5500(this.owner);
+    Audioplayer_1592983534_142a42aabf.access$5100(this.owner);
+    this.owner.showingTrackInfo = true;
+    Audioplayer_1592983534_142a42aabf.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }

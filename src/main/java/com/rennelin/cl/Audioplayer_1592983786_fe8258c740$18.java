@@ -3,10 +3,10 @@ package com.rennelin.cl;
 final class Audioplayer_1592983786_fe8258c740$18
   implements Runnable
 {
-  final Audioplayer_1592983786_fe8258c740 owner;
+  final Audioplayer_1592983534_142a42aabf owner;
   final AudioItem item;
   
-  Audioplayer_1592983786_fe8258c740$18(Audioplayer_1592983786_fe8258c740 owner, AudioItem item)
+  Audioplayer_1592983786_fe8258c740$18(Audioplayer_1592983534_142a42aabf owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -17,16 +17,16 @@ final class Audioplayer_1592983786_fe8258c740$18
   {
     // Fallback that shows only the title and URL, with every other info field cleared.
     this.owner.removeDialog(3);
-    Audioplayer_1592983786_fe8258c740.access$5300(this.owner);
-    Audioplayer_1592983786_fe8258c740.access$5500(this.owner);
+    Audioplayer_1592983534_142a42aabf.access$5300(this.owner);
+    Audioplayer_1592983534_142a42aabf.access$5500(this.owner);
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
-    this.owner.infoYear = "";
+    this.owner.infoGenre = "";
     this.owner.infoComment = "";
     this.owner.infoUrl = this.item.url;
-    Audioplayer_1592983786_fe8258c740.access$5100(this.owner);
-    this.owner.showTrackInfo = true;
+    Audioplayer_1592983534_142a42aabf.access$5100(this.owner);
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1592983786_fe8258c740$19
   implements Runnable
 {
-  final Audioplayer_1592983786_fe8258c740 owner;
+  final Audioplayer_1592983534_142a42aabf owner;
   
-  Audioplayer_1592983786_fe8258c740$19(Audioplayer_1592983786_fe8258c740 owner)
+  Audioplayer_1592983786_fe8258c740$19(Audioplayer_1592983534_142a42aabf owner)
   {
     this.owner = owner;
   }

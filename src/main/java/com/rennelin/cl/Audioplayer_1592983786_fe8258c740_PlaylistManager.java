@@ -55,7 +55,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
             // The time is taken before reading, so a slow read does not make the file look older
             // than it was when the request began.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistFile.read(this, fileName);
+            this.playlistFile.load(this, fileName);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                 return playlist;
             }
@@ -67,7 +67,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.playlistFile.getPlaylist(this);
+            playlist = this.playlistFile.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // Runs before the caller stores the playlist as current and broadcasts
             // PLAYLIST_LOADED.
@@ -123,7 +123,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.playlistFile.write(this, fileName);
+            this.playlistFile.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
         }
@@ -213,7 +213,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left alone, so a write in progress is not cut off by the
         // service being destroyed.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
             this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
@@ -300,12 +300,12 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
                             final String[] stringArray3 = resources.getStringArray(intExtra3);
                             final String[] stringArray4 = resources.getStringArray(intExtra4);
                             // The expanded playlist keeps the current playlist's id, name,
-                            // metadata, options, extras and properties; only the tracks come from
+                            // description, imageUrl, author and category; only the tracks come from
                             // the resource arrays.
-                            this.playlistExpander.metadata = currentPlaylist.metadata;
-                            this.playlistExpander.options = currentPlaylist.options;
-                            this.playlistExpander.extras = currentPlaylist.extras;
-                            this.playlistExpander.properties = currentPlaylist.properties;
+                            this.playlistExpander.description = currentPlaylist.description;
+                            this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            this.playlistExpander.author = currentPlaylist.author;
+                            this.playlistExpander.category = currentPlaylist.category;
                             expandedPlaylist = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }

@@ -1,10 +1,10 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983837_b770965846$16 implements ExpandLoader.LoadListener {
-    final /* synthetic */ Audioplayer_1592983837_b770965846 this$0;
+final class Audioplayer_1592983837_b770965846$16 implements Fetcher.LoadListener {
+    final /* synthetic */ Audioplayer_1592983534_142a42aabf this$0;
     final /* synthetic */ AudioItem val$item;
     
-    Audioplayer_1592983837_b770965846$16(final Audioplayer_1592983837_b770965846 this$0, final AudioItem val$item) {
+    Audioplayer_1592983837_b770965846$16(final Audioplayer_1592983534_142a42aabf this$0, final AudioItem val$item) {
         super();
         this.this$0 = this$0;
         this.val$item = val$item;
@@ -16,14 +16,14 @@ final class Audioplayer_1592983837_b770965846$16 implements ExpandLoader.LoadLis
     @Override
     public final void onError(final String message, final int code) {
         if (code == -3 || code == -1) {
-            this.this$0.loadErrorMessage = message;
+            this.this$0.lastErrorMessage = message;
         }
     }
     
     @Override
-    public final void onLoaded(final ExpandResult expandResult) {
+    public final void onResult(final ExpandResult expandResult) {
         // Hands the result back to the enclosing player together with the item this load was
         // started for.
-        Audioplayer_1592983837_b770965846.access$3300(this.this$0, this.val$item, expandResult);
+        Audioplayer_1592983534_142a42aabf.access$3300(this.this$0, this.val$item, expandResult);
     }
 }

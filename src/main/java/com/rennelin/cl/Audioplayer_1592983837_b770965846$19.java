@@ -3,9 +3,9 @@ package com.rennelin.cl;
 import android.widget.Toast;
 
 final class Audioplayer_1592983837_b770965846$19 implements Runnable {
-    final /* synthetic */ Audioplayer_1592983837_b770965846 this$0;
+    final /* synthetic */ Audioplayer_1592983534_142a42aabf this$0;
     
-    Audioplayer_1592983837_b770965846$19(final Audioplayer_1592983837_b770965846 this$0) {
+    Audioplayer_1592983837_b770965846$19(final Audioplayer_1592983534_142a42aabf this$0) {
         super();
         this.this$0 = this$0;
     }

@@ -15,7 +15,7 @@ import java.io.IOException;
  *
  * IntentService for loading, expanding and saving a serialized Playlist.
  *
- * The outcome of every request is stored as a Status in shared preferences
+ * The outcome of every request is stored as a PlaylistStatus in shared preferences
  * and reported back through local broadcasts.
  *
  */
@@ -126,9 +126,9 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 	/**
 	 * The current Playlist Status, and the cached loader and expander that provide it
 	 */
-	private volatile Status status = Status.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Flag that is set to indicate that processing should be cancelled
@@ -180,9 +180,9 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 		Playlist lacPlaylist = null;
 		// Assigning the field rather than a local lets onStartCommand and onDestroy reach this
 		// loader to mark it cancelled while loading runs on the worker thread.
-		this.loader = new Playlist.Loader();
+		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			Status lenStatus = Status.UNKNOWN;
+			PlaylistStatus lenStatus = PlaylistStatus.UNKNOWN;
 			try {
 				/**
 				 * Get the current time, and load the saved playlist file
@@ -197,23 +197,23 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 					 * A negative age is treated as stale as well.
 					 */
 					if (MaxAgeMS > 0 && (lmMSAge < 0 || lmMSAge > MaxAgeMS)) {
-						setStatus(Status.STALE);
+						setStatus(PlaylistStatus.STALE);
 						// Returning null here leaves the status at STALE, which the caller then
 						// reports in the NOT_LOADED broadcast.
 						return lacPlaylist;
 					}
-					lacPlaylist = loader.getPlaylist(this);
-					setStatus(Status.FRESH);
+					lacPlaylist = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(lacPlaylist);
 				}
 				// When the loader was cancelled or failed this returns null without changing the
 				// status, which stays at LOADING as set by the caller.
 				return lacPlaylist;
 			} catch (FileNotFoundException e) {
-				lenStatus = Status.NOT_FOUND;
+				lenStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				lenStatus = Status.ERROR_LOADING;
+				lenStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			// Reached only after an exception; a missing file is reported as NOT_FOUND rather than
 			// as a load error.
@@ -227,17 +227,17 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 	 * Get the playlist status from shared preferences
 	 * 
 	 */
-	static Status getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 
-		Status lenStatus = Status.UNKNOWN;
+		PlaylistStatus lenStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences lacSettings = 
 				context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFERENCES, 
 						Context.MODE_PRIVATE);
 		if (lacSettings != null &&
 			lacSettings.contains(PREF_STATUS)) {
-			String lacStatus = lacSettings.getString(PREF_STATUS, Status.UNKNOWN.name());
-			// valueOf throws IllegalArgumentException if the stored name is not a Status constant.
-			lenStatus = Status.valueOf(lacStatus);
+			String lacStatus = lacSettings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus constant.
+			lenStatus = PlaylistStatus.valueOf(lacStatus);
 		}
 		return lenStatus;
 	}
@@ -276,28 +276,28 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 		 * If the playlist is null or the save filename passed in 
 		 * is null or empty, report ERROR_SAVING
 		 */
-		Status lenStatus = Status.ERROR_SAVING;
+		PlaylistStatus lenStatus = PlaylistStatus.ERROR_SAVING;
 		if (playlist != null && 
 			Filename != null && 
 			!"".equals(Filename)) {
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// The loader field is replaced, so a cancel arriving now marks this save loader and
 			// not any earlier load.
-			this.loader = new Playlist.Loader(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, Filename);
-					lenStatus = Status.SAVED;
+					lenStatus = PlaylistStatus.SAVED;
 				} catch (IOException e) {
 					e.printStackTrace();
-					lenStatus = Status.ERROR_SAVING;
+					lenStatus = PlaylistStatus.ERROR_SAVING;
 				}
 			}
 		}
 		// Every outcome, including null playlist or empty filename, is persisted and broadcast
 		// exactly once.
 		setStatus(lenStatus);
-		if (lenStatus == Status.SAVED) {
+		if (lenStatus == PlaylistStatus.SAVED) {
 			broadcastPlaylistSaved(Filename);
 		} else {
 			// The error broadcast carries the status just stored, ERROR_SAVING here.
@@ -311,7 +311,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 	 * 
 	 * @param status The playlist status to store
 	 */
-	private void setStatus(Status status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// The status is kept both in memory for this instance and in preferences so static queries
 		// from other components can read it.
@@ -339,7 +339,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
      * @param key the shared preferences parameter key
      * @param status the playlist status to store
      */
-    private void saveStatus(String key, Status status) {
+    private void saveStatus(String key, PlaylistStatus status) {
     	SharedPreferences lacSettings = 
     			getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     	if (lacSettings != null) {
@@ -387,21 +387,21 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 	}
 	
 	static boolean isExpanding(ContextWrapper theContext) {
-		Status lenStatus = getStatus(theContext);
-		return (lenStatus == Status.EXPANDING);
+		PlaylistStatus lenStatus = getStatus(theContext);
+		return (lenStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper theContext) {
-		Status lenStatus = getStatus(theContext);
+		PlaylistStatus lenStatus = getStatus(theContext);
 		// EXPANDING counts as loading as well, so isLoading is true during either phase.
-		return (lenStatus == Status.LOADING ||
-			lenStatus == Status.EXPANDING);
+		return (lenStatus == PlaylistStatus.LOADING ||
+			lenStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper theContext) {
-		Status lenStatus = getStatus(theContext);
-		return (lenStatus == Status.SAVING ||
-			lenStatus == Status.EXPANDING);
+		PlaylistStatus lenStatus = getStatus(theContext);
+		return (lenStatus == PlaylistStatus.SAVING ||
+			lenStatus == PlaylistStatus.EXPANDING);
 	}
 
     @Override
@@ -419,17 +419,17 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is not cancelled on destroy, so the file is not left half written by this
 		// path.
-		if (status != Status.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || 
 					loader.isSaving()) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || 
-				expander.isExpanding()) {
+			if (expander.isPending() || 
+				expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -462,7 +462,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 			 */
 	        if (ACTION_LOAD.equals(lacAction)) {
 
-	        	setStatus(Status.LOADING);
+	        	setStatus(PlaylistStatus.LOADING);
 				final String lacFilename = 
 					intent.getStringExtra(EXTRA_FILENAME);
 				// The 24-hour default applies only when the extra is absent: 24 * 3600 * 1000 =
@@ -472,7 +472,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 						DEFAULT_MAX_TRACK_AGE_HOURS * 3600L * 1000L);
 
 				if (lacFilename == null || "".equals(lacFilename)) {
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(lacFilename, (String) null);
 				} else {
 		            /**
@@ -488,7 +488,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 		        			 /**/this.loader.isCancelled()) ||
 		        		/**/(this.expander != null &&
 	        	        	 /**/this.expander.isCancelled())) {
-		        		setStatus(Status.CANCELLED_LOADING);
+		        		setStatus(PlaylistStatus.CANCELLED_LOADING);
 			        	/**
 			        	 * Broadcast the status of cancelling playlist load
 			        	 */
@@ -531,13 +531,13 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 	         */
 			} else if (ACTION_EXPAND.equals(lacAction)) {
 
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				/**
 				 * Read the current Playlist. This Playlist is the result of load or expand.
 				 */
 				Playlist lacCurrentFavPlaylist = getCurrentPlaylist();
 				if (lacCurrentFavPlaylist == null) {
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        	/**
 		        	 * Send the error status code to the activity
 		        	 */
@@ -573,7 +573,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 					// A cancel that came before expansion starts skips building the expander
 					// entirely.
 					if (this.cancelled) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	/**
 			        	 * Broadcast the cancellation along with the playlist ID
 			        	 */
@@ -584,7 +584,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 							/**
 							 * Create the expander for the current playlist
 							 */
-							this.expander = new Playlist.Expander(lacCurrentFavPlaylist.id, lacCurrentFavPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(lacCurrentFavPlaylist.id, lacCurrentFavPlaylist.name);
 							if (expander != null) {
 								/**
 								 * Read the resource arrays of filenames, titles, descriptions
@@ -595,13 +595,13 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 								final String[] descriptions = resources.getStringArray(lmDescriptionsResId);
 								final String[] trackTypes = resources.getStringArray(lmTrackTypesResId);
 								/** 
-								 * Copy the current playlist owner and category, cover art
-								 * and duration to the expander
+								 * Copy the current playlist author and category, image url
+								 * and description to the expander
 								 */
-								expander.owner = lacCurrentFavPlaylist.owner;
+								expander.author = lacCurrentFavPlaylist.author;
 								expander.category = lacCurrentFavPlaylist.category;
-								expander.coverArt = lacCurrentFavPlaylist.coverArt;
-								expander.duration = lacCurrentFavPlaylist.duration;
+								expander.imageUrl = lacCurrentFavPlaylist.imageUrl;
+								expander.description = lacCurrentFavPlaylist.description;
 								/**
 								 * Expand the passed in arrays and create a new Playlist
 								 */
@@ -616,13 +616,13 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 					if ((this.expander != null &&
 							this.expander.isCancelled())
 						 ) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	/**
 			        	 * Broadcast the cancellation along with the playlist ID
 			        	 */
 						broadcastError((String) null, lacPlaylistId);
 					} else if (lacExpandedPlaylist != null) {
-			        	setStatus(Status.EXPANDED);
+			        	setStatus(PlaylistStatus.EXPANDED);
 			        	/**
 						 * Notify the audio service with the playlist that was expanded
 						 */
@@ -648,7 +648,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 							savePlaylist(lacExpandedPlaylist, lacFileName);
 						}
 					} else {
-						setStatus(Status.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 			        	/**
 			        	 * Broadcast an error, as no expanded playlist was created
 			        	 */
@@ -664,7 +664,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 
 				// savePlaylist sets SAVING again itself; this early set marks the state even when
 				// the inputs fail validation.
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(Audioplayer_1592983837_b770965846_PlaylistManager.getCurrentPlaylist(), 
 						intent.getStringExtra(EXTRA_FILENAME));
 				
@@ -689,7 +689,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 			// worker, so the flags set here are volatile and checked by the worker.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

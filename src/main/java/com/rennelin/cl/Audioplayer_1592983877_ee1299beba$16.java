@@ -1,11 +1,11 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983877_ee1299beba$16 implements ItemExpander.LoadListener {
+final class Audioplayer_1592983877_ee1299beba$16 implements Fetcher.LoadListener {
 
-	final /* synthetic */ Audioplayer_1592983877_ee1299beba outer;
+	final /* synthetic */ Audioplayer_1592983534_142a42aabf outer;
 	final /* synthetic */ AudioItem item;
 
-	Audioplayer_1592983877_ee1299beba$16(final Audioplayer_1592983877_ee1299beba this$0, final AudioItem item) {
+	Audioplayer_1592983877_ee1299beba$16(final Audioplayer_1592983534_142a42aabf this$0, final AudioItem item) {
 		super();
 		outer = this$0;
 		this.item = item;
@@ -13,14 +13,14 @@ final class Audioplayer_1592983877_ee1299beba$16 implements ItemExpander.LoadLis
 
 	@Override
 	public final void onResult(final ExpandResult result) {
-		Audioplayer_1592983877_ee1299beba.access$3300(outer, item, result);
+		Audioplayer_1592983534_142a42aabf.access$3300(outer, item, result);
 	}
 
 	@Override
 	public final void onError(final String theMessage, final int theType) {
 		// Only error types -3 and -1 record the message; other types are ignored.
 		if (theType==-3|| theType==-1){
-			outer.errorMessage = theMessage;
+			outer.lastErrorMessage = theMessage;
 		}
 	}
 

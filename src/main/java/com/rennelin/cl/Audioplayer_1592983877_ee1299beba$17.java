@@ -2,10 +2,10 @@ package com.rennelin.cl;
 
 final class Audioplayer_1592983877_ee1299beba$17 implements TrackInfoListener {
 
-	final /* synthetic */ Audioplayer_1592983877_ee1299beba outer;
+	final /* synthetic */ Audioplayer_1592983534_142a42aabf outer;
 	final /* synthetic */ AudioItem item;
 
-	Audioplayer_1592983877_ee1299beba$17(final Audioplayer_1592983877_ee1299beba this$0, final AudioItem item) {
+	Audioplayer_1592983877_ee1299beba$17(final Audioplayer_1592983534_142a42aabf this$0, final AudioItem item) {
 		super();
 		outer = this$0;
 		this.item = item;
@@ -17,23 +17,23 @@ final class Audioplayer_1592983877_ee1299beba$17 implements TrackInfoListener {
 		 * Remove the pending dialog before showing the track info.
 		 */  		
     	outer.removeDialog(3);    	
-   		Audioplayer_1592983877_ee1299beba.access$5300(outer);
-		outer.trackTitle = item.title;
+   		Audioplayer_1592983534_142a42aabf.access$5300(outer);
+		outer.infoTitle = item.title;
 		if (theTrackInfo != null) {
-			outer.trackGenre = theTrackInfo.genre;
-			outer.trackArtist = theTrackInfo.artist;
-			outer.trackAlbum = theTrackInfo.album;
+			outer.infoGenre = theTrackInfo.genre;
+			outer.infoArtist = theTrackInfo.artist;
+			outer.infoAlbum = theTrackInfo.album;
 		} else {
 			// Empty strings stand in when no track info came back, so stale values from an earlier
 			// track are not shown.
-			outer.trackGenre = ""; outer.trackArtist="";outer.trackAlbum = "";
+			outer.infoGenre = ""; outer.infoArtist="";outer.infoAlbum = "";
 		}
-		// The image is always cleared, even when track info is present.
-		outer.trackImage = "";
-		outer.trackUrl = item.url;
-		Audioplayer_1592983877_ee1299beba.access$5100(outer);
+		// The comment is always cleared, even when track info is present.
+		outer.infoComment = "";
+		outer.infoUrl = item.url;
+		Audioplayer_1592983534_142a42aabf.access$5100(outer);
 	    outer.showingTrackInfo=true;
-	    Audioplayer_1592983877_ee1299beba.access$5500(outer);
+	    Audioplayer_1592983534_142a42aabf.access$5500(outer);
 	    // The fields are all set before showDialog so the dialog is built from the current track.
 	    outer.showDialog(2);
 

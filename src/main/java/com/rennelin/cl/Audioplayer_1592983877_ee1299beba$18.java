@@ -2,10 +2,10 @@ package com.rennelin.cl;
 
 final class Audioplayer_1592983877_ee1299beba$18 implements Runnable {
 
-	final /* synthetic */ Audioplayer_1592983877_ee1299beba outer;
+	final /* synthetic */ Audioplayer_1592983534_142a42aabf outer;
 	final /* synthetic */ AudioItem item;
 
-	Audioplayer_1592983877_ee1299beba$18(final Audioplayer_1592983877_ee1299beba this$0, final AudioItem item) {
+	Audioplayer_1592983877_ee1299beba$18(final Audioplayer_1592983534_142a42aabf this$0, final AudioItem item) {
 		super();
 		outer = this$0;
 		this.item = item;
@@ -17,18 +17,18 @@ final class Audioplayer_1592983877_ee1299beba$18 implements Runnable {
 		 * Remove the pending dialog before showing the track info.
 		 */  		
     	outer.removeDialog(3);    	
-   		Audioplayer_1592983877_ee1299beba.access$5300(outer);
+   		Audioplayer_1592983534_142a42aabf.access$5300(outer);
    		// Unlike the listener variant, this runs access$5500 before the fields are set.
-   		Audioplayer_1592983877_ee1299beba.access$5500(outer);
-		outer.trackTitle = item.title;
-		// No track info is available on this path, so genre, artist, album and image are always
+   		Audioplayer_1592983534_142a42aabf.access$5500(outer);
+		outer.infoTitle = item.title;
+		// No track info is available on this path, so genre, artist, album and comment are always
 		// blanked.
-		outer.trackGenre = "";
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackImage = "";
-		outer.trackUrl = item.url;
-		Audioplayer_1592983877_ee1299beba.access$5100(outer);
+		outer.infoGenre = "";
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoComment = "";
+		outer.infoUrl = item.url;
+		Audioplayer_1592983534_142a42aabf.access$5100(outer);
 		outer.showingTrackInfo=true;
 		outer.showDialog(2);
     }

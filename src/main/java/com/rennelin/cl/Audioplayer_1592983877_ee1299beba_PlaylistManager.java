@@ -324,7 +324,7 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(current.id, current.title);
+              expander = new Playlist.PlaylistExpander(current.id, current.name);
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -333,9 +333,9 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = expander;
                 playlistExpander.description = current.description;
-                playlistExpander.url = current.url;
-                playlistExpander.type = current.type;
-                playlistExpander.shuffled = current.shuffled;
+                playlistExpander.imageUrl = current.imageUrl;
+                playlistExpander.category = current.category;
+                playlistExpander.author = current.author;
                 expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else

@@ -6,10 +6,10 @@ package com.rennelin.cl;
 final class Audioplayer_1592985516_ee9164525a$17
   implements TrackInfoListener
 {
-  final Audioplayer_1592985516_ee9164525a this$0;
+  final Audioplayer_1592983534_142a42aabf this$0;
   final AudioItem val$item;
   
-  Audioplayer_1592985516_ee9164525a$17(Audioplayer_1592985516_ee9164525a activity, AudioItem item)
+  Audioplayer_1592985516_ee9164525a$17(Audioplayer_1592983534_142a42aabf activity, AudioItem item)
   {
     this$0 = activity;
     val$item = item;
@@ -19,28 +19,28 @@ final class Audioplayer_1592985516_ee9164525a$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Audioplayer_1592985516_ee9164525a.access$5300(this$0);
+    Audioplayer_1592983534_142a42aabf.access$5300(this$0);
     this$0.infoUrl = val$item.url;
-    // With no track info, artist, track and album become empty strings rather than keeping earlier
+    // With no track info, artist, genre and album become empty strings rather than keeping earlier
     // values.
     if (trackInfo != null)
     {
       this$0.infoArtist = trackInfo.artist;
-      this$0.infoTrack = trackInfo.track;
+      this$0.infoGenre = trackInfo.genre;
       this$0.infoAlbum = trackInfo.album;
     }
     else
     {
       this$0.infoArtist = "";
-      this$0.infoTrack = "";
+      this$0.infoGenre = "";
       this$0.infoAlbum = "";
     }
     this$0.infoComment = "";
     this$0.infoTitle = val$item.title;
-    Audioplayer_1592985516_ee9164525a.access$5100(this$0);
+    Audioplayer_1592983534_142a42aabf.access$5100(this$0);
     // Set before dialog 2 is shown so the dialog sees the request as done.
-    this$0.infoRequested = true;
-    Audioplayer_1592985516_ee9164525a.access$5500(this$0);
+    this$0.showingTrackInfo = true;
+    Audioplayer_1592983534_142a42aabf.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

@@ -1,16 +1,16 @@
 package com.rennelin.cl;
 
 /**
- * Shows the info dialog with only the item's url and title, leaving artist, track, album and
+ * Shows the info dialog with only the item's url and title, leaving artist, genre, album and
  * comment empty.
  */
 final class Audioplayer_1592985516_ee9164525a$18
   implements Runnable
 {
-  final Audioplayer_1592985516_ee9164525a this$0;
+  final Audioplayer_1592983534_142a42aabf this$0;
   final AudioItem val$item;
   
-  Audioplayer_1592985516_ee9164525a$18(Audioplayer_1592985516_ee9164525a activity, AudioItem item)
+  Audioplayer_1592985516_ee9164525a$18(Audioplayer_1592983534_142a42aabf activity, AudioItem item)
   {
     this$0 = activity;
     val$item = item;
@@ -20,16 +20,16 @@ final class Audioplayer_1592985516_ee9164525a$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audioplayer_1592985516_ee9164525a.access$5300(this$0);
-    Audioplayer_1592985516_ee9164525a.access$5500(this$0);
+    Audioplayer_1592983534_142a42aabf.access$5300(this$0);
+    Audioplayer_1592983534_142a42aabf.access$5500(this$0);
     this$0.infoUrl = val$item.url;
     this$0.infoArtist = "";
-    this$0.infoTrack = "";
+    this$0.infoGenre = "";
     this$0.infoAlbum = "";
     this$0.infoComment = "";
     this$0.infoTitle = val$item.title;
-    Audioplayer_1592985516_ee9164525a.access$5100(this$0);
-    this$0.infoRequested = true;
+    Audioplayer_1592983534_142a42aabf.access$5100(this$0);
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1592985516_ee9164525a$19
   implements Runnable
 {
-  final Audioplayer_1592985516_ee9164525a this$0;
+  final Audioplayer_1592983534_142a42aabf this$0;
   
-  Audioplayer_1592985516_ee9164525a$19(Audioplayer_1592985516_ee9164525a activity)
+  Audioplayer_1592985516_ee9164525a$19(Audioplayer_1592983534_142a42aabf activity)
   {
     this$0 = activity;
   }

@@ -175,19 +175,19 @@ public class Audioplayer_1592985516_ee9164525a_PlaylistManager extends IntentSer
 			
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from before the read, so the time spent reading the file
 					// does not count against the limit.
-					final long ageMillis = startTime - loader.savedTimeMillis;
+					final long ageMillis = startTime - loader.timestamp;
 					
 					// A max age of zero or less accepts any saved file. Otherwise the file must be
 					// no older than the limit, and a saved time later than the start time counts
 					// as stale. For example, with the 24 hour default, a file saved 25 hours ago
 					// becomes STALE.
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						result = loader.toPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -220,7 +220,7 @@ public class Audioplayer_1592985516_ee9164525a_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -247,7 +247,7 @@ public class Audioplayer_1592985516_ee9164525a_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so the file on disk is not cut short. Only reads,
 		// and writes outside SAVING, are marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -341,7 +341,7 @@ public class Audioplayer_1592985516_ee9164525a_PlaylistManager extends IntentSer
 							Resources resources = this.getResources();
 							if (resources != null) {
 								
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null) {
 									
 									// Get the contents of the resource arrays (raw files, titles, etc.).
@@ -351,19 +351,19 @@ public class Audioplayer_1592985516_ee9164525a_PlaylistManager extends IntentSer
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
 									// Set some default values for the expanded tracks.
-									expander.defaultAuthor = currentPlaylist.author;
-									expander.defaultArtwork = currentPlaylist.artwork;
-									expander.defaultAlbum = currentPlaylist.album;
-									expander.defaultGenre = currentPlaylist.genre;
+									expander.author = currentPlaylist.author;
+									expander.imageUrl = currentPlaylist.imageUrl;
+									expander.description = currentPlaylist.description;
+									expander.category = currentPlaylist.category;
 									
 									// Expand the playlist with the tracks in the resource arrays.
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
 					
-					// A cancel that arrived during addTracks or build wins over any expanded
+					// A cancel that arrived during expand or build wins over any expanded
 					// result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

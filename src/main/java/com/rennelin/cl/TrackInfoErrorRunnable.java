@@ -9,7 +9,7 @@ final class TrackInfoErrorRunnable
         implements Runnable
 {
 
-	final Audioplayer_1592983686_d4ad8466bc this$0;
+	final Audioplayer_1592983534_142a42aabf this$0;
 
 	@Override
 	public final void run()
@@ -20,7 +20,7 @@ final class TrackInfoErrorRunnable
 	}
 
 	TrackInfoErrorRunnable(
-			Audioplayer_1592983686_d4ad8466bc activity)
+			Audioplayer_1592983534_142a42aabf activity)
 	{
 		this$0 = activity;
 	}

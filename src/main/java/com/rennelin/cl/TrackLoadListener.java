@@ -4,21 +4,21 @@ package com.rennelin.cl;
  * Forwards a playlist result for one item back to the owning activity.
  */
 final class TrackLoadListener implements
-        Fetcher.PlayerListener
+        Fetcher.LoadListener
 {
 
-	final Audioplayer_1592983686_d4ad8466bc this$0;
+	final Audioplayer_1592983534_142a42aabf this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onResult(PlaylistResult plresult)
+	public final void onResult(ExpandResult plresult)
 	{
-		Audioplayer_1592983686_d4ad8466bc.access$3300(
+		Audioplayer_1592983534_142a42aabf.access$3300(
 				this$0, val$item, plresult);
 	}
 
 	TrackLoadListener(
-			Audioplayer_1592983686_d4ad8466bc activity,
+			Audioplayer_1592983534_142a42aabf activity,
 			AudioItem audioitem)
 	{
 		this$0 = activity;
@@ -26,7 +26,7 @@ final class TrackLoadListener implements
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only failure codes -3 and -1 keep their message; other failures are dropped.
 		if (i == -3 || i == -1)
