@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +36,9 @@ public class AudioCacheServiceTest {
 	private static final String FROM_URI = "com.rennelin.cl.extra.FROM_URI";
 	private static final byte[] SONG = "not really an mp3, but bytes all the same".getBytes(StandardCharsets.UTF_8);
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private final CountDownLatch firstPartSent = new CountDownLatch(1);
+	private final CountDownLatch rest = new CountDownLatch(1);
+	private List<Intent> broadcasts;
 	private LocalServer server;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
@@ -51,17 +50,8 @@ public class AudioCacheServiceTest {
 		AudioCacheService.registerCacheMap("cache", null);
 		server = new LocalServer();
 		song = server.serve("/song.mp3", "audio/mpeg", SONG);
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
-			filter.addAction(BROADCAST + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = Services.record(BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DOWNLOADED",
+				BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "SAVED");
 		startService();
 	}
 
@@ -90,6 +80,24 @@ public class AudioCacheServiceTest {
 	private void download(String url) throws Exception {
 		act("DOWNLOAD", url);
 		Services.runStarted();
+	}
+
+	/** Serves a file whose second half waits for the test to release it; returns its url. */
+	private String serveSlowly() {
+		server.server.createContext("/slow.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(SONG);
+				out.flush();
+				firstPartSent.countDown();
+				rest.await(10, TimeUnit.SECONDS);
+				out.write(SONG);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return server.url("/slow.mp3");
 	}
 
 	private static void goOffline() {
@@ -135,29 +143,14 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void cancelStopsARunningDownload() throws Exception {
-		CountDownLatch firstPartSent = new CountDownLatch(1);
-		CountDownLatch cancelled = new CountDownLatch(1);
-		server.server.createContext("/slow.mp3", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 0);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(SONG);
-				out.flush();
-				firstPartSent.countDown();
-				cancelled.await(10, TimeUnit.SECONDS);
-				out.write(SONG);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		String slow = server.url("/slow.mp3");
+		String slow = serveSlowly();
 		act("DOWNLOAD", slow);
 		Services.startNext();
 		assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
 
 		service.cancelDownload(slow);
 		Services.startNext();
-		cancelled.countDown();
+		rest.countDown();
 		Services.runStarted();
 
 		assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(slow).status);
@@ -200,6 +193,25 @@ public class AudioCacheServiceTest {
 		assertTrue(service.isCached(song));
 		assertEquals(path, service.getFilePath(song));
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(song).status);
+	}
+
+	@Test
+	public void aDownloadThatEndsAfterASwitchIsRecordedInTheFileItWasStartedFor() throws Exception {
+		service.selectFile("first");
+		Services.runStarted();
+		String slow = serveSlowly();
+		act("DOWNLOAD", slow);
+		Services.startNext();
+		assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
+
+		service.selectFile("second");
+		rest.countDown();
+		Services.runStarted();
+
+		assertFalse(service.hasItem(slow));
+		assertTrue(AudioCacheLoader.read(context, "first").isCached(slow));
+		assertTrue(broadcastNames().contains("DOWNLOADED"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,26 +24,16 @@ import java.util.List;
 public class PlaylistManagerTest {
 	private static final String FILE = "test-playlist";
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 
 	@Before
 	public void setUp() throws Exception {
 		Services.reset();
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {Audioplayer_1592983534_142a42aabf_PlaylistManager.ACTION_PLAYLIST_LOADED,
+		broadcasts = Services.record(Audioplayer_1592983534_142a42aabf_PlaylistManager.ACTION_PLAYLIST_LOADED,
 				Audioplayer_1592983534_142a42aabf_PlaylistManager.ACTION_PLAYLIST_EXPANDED,
 				Audioplayer_1592983534_142a42aabf_PlaylistManager.ACTION_PLAYLIST_SAVED,
 				Audioplayer_1592983534_142a42aabf_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED,
-				Audioplayer_1592983534_142a42aabf_PlaylistManager.ACTION_ERROR}) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+				Audioplayer_1592983534_142a42aabf_PlaylistManager.ACTION_ERROR);
 	}
 
 	/** Starts the service with the intent, as the app does, and returns the broadcasts it sent. */
@@ -127,7 +113,6 @@ public class PlaylistManagerTest {
 		Audioplayer_1592983534_142a42aabf_PlaylistManager.setCurrentPlaylist(samplePlaylist());
 		send(intent(Audioplayer_1592983534_142a42aabf_PlaylistManager.ACTION_SAVE_PLAYLIST)
 				.putExtra(Audioplayer_1592983534_142a42aabf_PlaylistManager.EXTRA_FILENAME, FILE));
-		SystemClock.sleep(20);
 		Thread.sleep(20);
 		List<Intent> stale = send(intent(Audioplayer_1592983534_142a42aabf_PlaylistManager.ACTION_LOAD_PLAYLIST)
 				.putExtra(Audioplayer_1592983534_142a42aabf_PlaylistManager.EXTRA_FILENAME, FILE)

@@ -3,7 +3,10 @@ package com.rennelin.cl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -78,6 +81,23 @@ final class Services {
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
+	}
+
+	/** Records the app's local broadcasts of these actions, in the order they arrive. */
+	static List<Intent> record(String... actions) {
+		final List<Intent> recorded = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				recorded.add(intent);
+			}
+		}, filter);
+		return recorded;
 	}
 
 	@SuppressWarnings("unchecked")
