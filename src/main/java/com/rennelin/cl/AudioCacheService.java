@@ -711,15 +711,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Makes filename the current cache. When no map is registered, a fresh empty map is registered
-     * and a load is started to fill it. Otherwise the registered map is adopted, and if
-     * importCurrent is set the entries in memory are merged into it.
+     * Makes filename the current cache. When no map is registered, a fresh map is registered
+     * and a load is started to fill it. Otherwise the registered map is adopted. In both cases, if
+     * importCurrent is set the entries in memory are merged into the new map.
      */
     private void switchCache(String filename, boolean importCurrent) {
         AudioCacheMap alternate = getCacheMap(filename);
         if (alternate == null) {
+            AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
             cacheMap.statusListener = mapStatusListener;
+            if (importCurrent && current != null) {
+                cacheMap.merge(current);
+            }
             registerCacheMap(filename, cacheMap);
 
             // load cache info for the audio cache in the map

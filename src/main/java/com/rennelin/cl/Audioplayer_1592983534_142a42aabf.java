@@ -146,10 +146,11 @@ public class Audioplayer_1592983534_142a42aabf extends Activity {
 		activity.play(result.entries.get(0));
 	}
 
-	/** Writes the info fields into what dialog 2 shows. */
+	/** Writes the info fields into what dialog 2 shows; the next showDialog(2) builds it anew. */
 	static void access$5100(Audioplayer_1592983534_142a42aabf activity) {
 		activity.trackInfoText = activity.getString(R.string.track_info, activity.infoTitle, activity.infoArtist,
 				activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoUrl);
+		activity.removeDialog(2);
 	}
 
 	/** Removes the posted timeout. */

@@ -173,14 +173,16 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void savedCacheLoadsBackInANewService() throws Exception {
+	public void entriesHeldBeforeAFileIsSelectedAreSavedAndLoadBackInANewService() throws Exception {
+		download(song);
+		String path = service.getFilePath(song);
 		service.selectFile("cache");
 		Services.runStarted();
-		download(song);
+		assertTrue(service.isCached(song));
+		assertEquals(path, service.getFilePath(song));
 		controller.withIntent(new Intent(ACTION + "SAVE_CACHE")).startCommand(0, 2);
 		Services.runStarted();
 		assertTrue(broadcastNames().contains("SAVED"));
-		String path = service.getFilePath(song);
 		controller.destroy();
 		AudioCacheService.registerCacheMap("cache", null);
 

@@ -160,7 +160,11 @@ public class PlayerTest {
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
-		startWith(new AudioItem(url, "Tagged", "", "mp3"));
+		String other = "http://127.0.0.1:9/other.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(other, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone Else");
+		ShadowMediaMetadataRetriever.addMetadata(other, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Another Album");
+		ShadowMediaMetadataRetriever.addMetadata(other, MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
+		startWith(new AudioItem(url, "Tagged", "", "mp3"), new AudioItem(other, "Other", "", "mp3"));
 
 		list().getChildAt(0).performLongClick();
 		Services.idle();
@@ -168,6 +172,14 @@ public class PlayerTest {
 		Audioplayer_1592983534_142a42aabf activity = controller.get();
 		assertTrue(activity.showingTrackInfo);
 		assertEquals("Title: Tagged\nArtist: An Artist\nAlbum: An Album\nGenre: Jazz\nComment: \nUrl: " + url,
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		list().getChildAt(1).performLongClick();
+		Services.idle();
+
+		assertEquals("Title: Other\nArtist: Someone Else\nAlbum: Another Album\nGenre: Folk\nComment: \nUrl: " + other,
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
