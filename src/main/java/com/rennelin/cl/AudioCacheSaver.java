@@ -38,7 +38,8 @@ public class AudioCacheSaver extends IntentService {
 				.build();
 	}
 
-	static void write(Context context, String filename, AudioCacheMap map) throws IOException {
+	/** One write at a time, so that the saver and the updater never interleave in one file. */
+	static synchronized void write(Context context, String filename, AudioCacheMap map) throws IOException {
 		try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 			out.write(map.toJson().toString().getBytes(StandardCharsets.UTF_8));
 		} catch (JSONException e) {
