@@ -39,10 +39,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private int activeOperations;
     /**
      * lastChangeTime and lastSaveTime together form the dirty flag: the cache needs saving only
-     * while the last status change is newer than the last completed save.
+     * while the last status change is newer than the last completed save. A save counts from
+     * saveStartTime, when the saver was handed the map, so a change made while it runs stays dirty.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Source URIs whose download has started and not yet finished. It is null rather than empty
      * whenever nothing is pending, so every check must allow for null.
@@ -181,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     // Only a successful save advances lastSaveTime. A cancelled or failed save
                     // leaves the cache dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     
                     broadcastSaved(filename);
                     savingFilename = "";
@@ -387,6 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 registerCacheMap(filename, cacheMap);
                 saver.putExtra("com.rennelin.cl.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, saver);
             }

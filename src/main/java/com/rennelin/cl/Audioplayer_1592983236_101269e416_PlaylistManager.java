@@ -475,7 +475,7 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistOriginal.id);
-
+					return;
 				} else if (playlistOriginal != null) {
 					Resources res = getResources();
 
@@ -513,7 +513,7 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 					if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let the audio service know about the expansion.
-						AudioService.onPlaylistExpanded(playlistOriginal);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						
 						// Signal that the playlist has been expanded.
 						if (playlistExpanded != null) {

@@ -154,6 +154,7 @@ public class Audioplayer_1592983452_b8fa488044_PlaylistManager extends IntentSer
 		        	if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, originalPlaylist.id);
+	        			return;
 		        	} else if (originalPlaylist != null) {
 			        	Resources resources = getResources();
 			        	if (resources != null) { 
@@ -184,9 +185,9 @@ public class Audioplayer_1592983452_b8fa488044_PlaylistManager extends IntentSer
 	        			broadcastError(null, playlistId);
 	        		} else if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-	        			// The unexpanded playlist is passed here, while the broadcast below
-	        			// carries the expanded one and makes it current.
-	        			AudioService.onPlaylistExpanded(originalPlaylist);
+	        			// The expanded playlist is passed here, and the broadcast below
+	        			// makes it current.
+	        			AudioService.onPlaylistExpanded(expandedPlaylist);
 	        			broadcastPlaylistExpanded(expandedPlaylist, expandedPlaylist.id);
 	        			if (saveExpansion) {
     	        			savePlaylist(expandedPlaylist, savePlaylistFilename);

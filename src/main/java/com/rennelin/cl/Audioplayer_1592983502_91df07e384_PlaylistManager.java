@@ -327,6 +327,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
+                        return;
                     }
                     else if(current != null) {
                         Resources resources = this.getResources();
@@ -352,9 +353,9 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
                     if((this.expander == null) || (!this.expander.isCancelled())) {
                         if(expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the playlist before expansion, and before
-                            // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(current);
+                            // Notified with the expanded playlist, before currentPlaylist is
+                            // replaced.
+                            AudioService.onPlaylistExpanded(expanded);
                             if(expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

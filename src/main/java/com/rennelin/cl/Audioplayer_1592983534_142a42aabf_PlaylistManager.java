@@ -343,9 +343,9 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 					Playlist expandedPlaylist = null;
 	                if (stopRequested) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	// Stopped before expanding. No expander exists yet, so the else-branch
-	                	// below then reports ERROR_EXPANDING and broadcasts a second error.
+	                	// Stopped before expanding: reported once, with nothing left to do.
 	                	broadcastError(null, currentPlaylist.id);
+	                	return;
 	                }
 	                else {
 	                	Resources resources = getResources();
@@ -385,7 +385,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 	                }
 	                else if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(currentPlaylist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	broadcastPlaylistExpanded(expandedPlaylist);
 	                	if (saveAfterExpanding) {
 	                		// Runs after the expanded broadcast, which has already made

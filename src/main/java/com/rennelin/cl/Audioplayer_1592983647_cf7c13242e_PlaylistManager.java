@@ -272,7 +272,8 @@ public class Audioplayer_1592983647_cf7c13242e_PlaylistManager extends IntentSer
                     // through expander.isCancelled below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl.id); }
+                        broadcastError(null, pl.id);
+                        return; }
                     else if  (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -297,9 +298,9 @@ public class Audioplayer_1592983647_cf7c13242e_PlaylistManager extends IntentSer
                         broadcastError( null, playlistId); }
                     else if (newpl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the old playlist, while currentPlaylist
-                        // becomes newpl just below.
-                        AudioService.onPlaylistExpanded(pl);
+                        // AudioService is notified with newpl, which currentPlaylist becomes
+                        // just below.
+                        AudioService.onPlaylistExpanded(newpl);
                         if (newpl != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

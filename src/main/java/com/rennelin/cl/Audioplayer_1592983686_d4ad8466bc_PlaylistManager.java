@@ -445,11 +445,11 @@ public class Audioplayer_1592983686_d4ad8466bc_PlaylistManager extends IntentSer
 				Playlist expandedPlaylist = null;
 				Resources resources = null;
 				
-				// If cancelled here, expander stays null and expandedPlaylist null, so flow
-				// continues to the ERROR_EXPANDING branch, which sends a second error broadcast.
+				// If cancelled here, the cancellation is reported once and nothing is expanded.
 				if (cancelled == true) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlist.id);
+		    		return;
 				} else if (playlist != null) {
 					resources = getResources();
 				
@@ -487,8 +487,8 @@ public class Audioplayer_1592983686_d4ad8466bc_PlaylistManager extends IntentSer
 		    		
 		    		setStatus(PlaylistStatus.EXPANDED);
 		    		
-					// Hand the unexpanded playlist to AudioService
-					AudioService.onPlaylistExpanded(playlist);
+					// Hand the expanded playlist to AudioService
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 			    	// Broadcast expanded playlist
 					if (expandedPlaylist != null) {

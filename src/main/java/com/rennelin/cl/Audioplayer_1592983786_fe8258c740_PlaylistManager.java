@@ -289,6 +289,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -317,9 +318,8 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // Is passed the playlist as it was before expansion, because currentPlaylist
-                    // is replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Is passed the expanded playlist; currentPlaylist is replaced only below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

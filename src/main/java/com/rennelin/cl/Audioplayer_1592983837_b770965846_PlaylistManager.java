@@ -578,6 +578,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 			        	 * Broadcast the cancellation along with the playlist ID
 			        	 */
 						broadcastError((String) null, lacCurrentFavPlaylist.id);
+						return;
 					} else if (lacCurrentFavPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -626,7 +627,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 			        	/**
 						 * Notify the audio service with the playlist that was expanded
 						 */
-						AudioService.onPlaylistExpanded(lacCurrentFavPlaylist);
+						AudioService.onPlaylistExpanded(lacExpandedPlaylist);
 						if (lacExpandedPlaylist != null) {
 							/**
 							 * Broadcast a playlist expanded event along with the playlist ID

@@ -318,6 +318,7 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
             expanded = null;
+            return;
           }
           else if (current != null)
           {
@@ -363,8 +364,8 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist from before expansion; currentPlaylist is swapped just below.
-            AudioService.onPlaylistExpanded(current);
+            // Receives the expanded playlist; currentPlaylist is swapped just below.
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

@@ -336,6 +336,7 @@ public class Audioplayer_1592985516_ee9164525a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = this.getResources();
@@ -372,9 +373,9 @@ public class Audioplayer_1592985516_ee9164525a_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-                            // The service is notified with the playlist as it was before
-                            // expansion. The expanded one becomes current just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // The service is notified with the expanded playlist, which becomes
+                            // current just below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();

@@ -2,6 +2,7 @@ package com.rennelin.cl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,6 +135,9 @@ public class PlaylistManagerTest {
 		assertEquals(titles[2], playlist.tracks.get(2).title);
 		assertEquals(context.getResources().getStringArray(R.array.track_urls)[2], playlist.tracks.get(2).url);
 		assertEquals("p2", playlist.id);
+		Field audioServicePlaylist = AudioService.class.getDeclaredField("playlist");
+		audioServicePlaylist.setAccessible(true);
+		assertSame(playlist, audioServicePlaylist.get(null));
 
 		Audioplayer_1592983534_142a42aabf_PlaylistManager.setCurrentPlaylist(null);
 		send(Audioplayer_1592983534_142a42aabf_PlaylistManager.createLoadIntent(context, FILE));
@@ -146,8 +151,8 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR ERROR_EXPANDING", actionAndStatus(sent.get(0)));
 	}
 
-	@Test
-	public void cancelReachesTheLoadInHand() throws Exception {
+	/** Queues the work and then a cancel on one new service, and lets the worker run them. */
+	private List<Intent> cancelAfter(Intent work) {
 		ServiceController<Audioplayer_1592983534_142a42aabf_PlaylistManager> controller =
 				Robolectric.buildService(Audioplayer_1592983534_142a42aabf_PlaylistManager.class).create();
 		Looper worker = null;
@@ -157,14 +162,30 @@ public class PlaylistManagerTest {
 			}
 		}
 		shadowOf(worker).pause();
-		controller.withIntent(Audioplayer_1592983534_142a42aabf_PlaylistManager.createLoadIntent(context, FILE))
-				.startCommand(0, 1);
+		controller.withIntent(work).startCommand(0, 1);
 		controller.withIntent(intent(Audioplayer_1592983534_142a42aabf_PlaylistManager.ACTION_CANCEL))
 				.startCommand(0, 2);
 		shadowOf(worker).unPause();
 		Services.idle();
+		return broadcasts;
+	}
 
-		assertEquals("ERROR CANCELLED_LOADING", actionAndStatus(broadcasts.get(0)));
+	@Test
+	public void cancelReachesTheLoadInHand() throws Exception {
+		List<Intent> sent = cancelAfter(Audioplayer_1592983534_142a42aabf_PlaylistManager.createLoadIntent(context, FILE));
+
+		assertEquals("ERROR CANCELLED_LOADING", actionAndStatus(sent.get(0)));
 		assertNull(Audioplayer_1592983534_142a42aabf_PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void aCancelledExpandIsReportedOnceAsCancelled() throws Exception {
+		Audioplayer_1592983534_142a42aabf_PlaylistManager.setCurrentPlaylist(new Playlist("p3", "Queued"));
+		List<Intent> sent = cancelAfter(expandIntent(false));
+
+		assertEquals(1, sent.size());
+		assertEquals("ERROR CANCELLED_EXPANDING", actionAndStatus(sent.get(0)));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1592983534_142a42aabf_PlaylistManager.readStatus(
+				RuntimeEnvironment.getApplication()));
 	}
 }
