@@ -12,7 +12,7 @@ final class Audioplayer_1592983452_b8fa488044$16 implements Fetcher.LoadListener
     @Override
     public final void onResult(ExpandResult expandresult)
     {
-        Audioplayer_1592983534_142a42aabf.access$3300(audioplayer, item, expandresult);
+        Audioplayer_1592983534_142a42aabf.onExpandResult(audioplayer, item, expandresult);
     }
 
     @Override

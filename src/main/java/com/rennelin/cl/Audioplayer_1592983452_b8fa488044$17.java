@@ -16,7 +16,7 @@ final class Audioplayer_1592983452_b8fa488044$17 implements TrackInfoListener {
         // Dialog 3 is dismissed and both the timeout and the request are cancelled, so the timeout
         // path in $18 cannot also fire.
         audioplayer.removeDialog(3);
-        Audioplayer_1592983534_142a42aabf.access$5300(audioplayer);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(audioplayer);
         audioplayer.infoTitle = item.title;
         // A null result still shows dialog 2, with empty artist, album and genre.
         if(trackinfo != null)
@@ -32,10 +32,10 @@ final class Audioplayer_1592983452_b8fa488044$17 implements TrackInfoListener {
         }
         audioplayer.infoComment = "";
         audioplayer.infoUrl = item.url;
-        Audioplayer_1592983534_142a42aabf.access$5100(audioplayer);
+        Audioplayer_1592983534_142a42aabf.updateTrackInfo(audioplayer);
         // The ready flag is set only after updateTrackInfo has filled the fields.
         audioplayer.showingTrackInfo = true;
-        Audioplayer_1592983534_142a42aabf.access$5500(audioplayer);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(audioplayer);
         audioplayer.showDialog(2);
     }
 	

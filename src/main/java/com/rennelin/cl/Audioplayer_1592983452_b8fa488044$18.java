@@ -15,15 +15,15 @@ final class Audioplayer_1592983452_b8fa488044$18 implements Runnable {
         // Timeout fallback: shows the dialog with the title and description only, cancelling the
         // pending request so a late result is not applied.
         audioplayer.removeDialog(3);
-        Audioplayer_1592983534_142a42aabf.access$5300(audioplayer);
-        Audioplayer_1592983534_142a42aabf.access$5500(audioplayer);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(audioplayer);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(audioplayer);
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoUrl = item.url;
-        Audioplayer_1592983534_142a42aabf.access$5100(audioplayer);
+        Audioplayer_1592983534_142a42aabf.updateTrackInfo(audioplayer);
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }

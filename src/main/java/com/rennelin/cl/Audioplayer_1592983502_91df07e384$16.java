@@ -16,7 +16,7 @@ package com.rennelin.cl;
 	
         @Override
         public final void onResult(ExpandResult expandResult) {
-            Audioplayer_1592983534_142a42aabf.access$3300(owner, item, expandResult);
+            Audioplayer_1592983534_142a42aabf.onExpandResult(owner, item, expandResult);
         }
 
         @Override

@@ -14,7 +14,7 @@ package com.rennelin.cl;
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
-            Audioplayer_1592983534_142a42aabf.access$5300(owner);
+            Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(owner);
             owner.infoTitle = item.title;
             // A null result still shows dialog 2, with the title and url only and the other fields
             // empty.
@@ -29,10 +29,10 @@ package com.rennelin.cl;
             }
             owner.infoComment = "";
             owner.infoUrl = item.url;
-            Audioplayer_1592983534_142a42aabf.access$5100(owner);
+            Audioplayer_1592983534_142a42aabf.updateTrackInfo(owner);
             // Set after the info fields are written but before the pending request is cancelled.
             owner.showingTrackInfo = true;
-            Audioplayer_1592983534_142a42aabf.access$5500(owner);
+            Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(owner);
             owner.showDialog(2);
         }
     }

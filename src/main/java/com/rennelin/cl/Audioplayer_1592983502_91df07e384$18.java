@@ -14,16 +14,16 @@ package com.rennelin.cl;
         @Override
         public final void run() {
             owner.removeDialog(3);
-            Audioplayer_1592983534_142a42aabf.access$5300(owner);
+            Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(owner);
             // Here the pending request is cancelled before showingTrackInfo is set.
-            Audioplayer_1592983534_142a42aabf.access$5500(owner);
+            Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(owner);
             owner.infoTitle = item.title;
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoGenre = "";
             owner.infoComment = "";
             owner.infoUrl = item.url;
-            Audioplayer_1592983534_142a42aabf.access$5100(owner);
+            Audioplayer_1592983534_142a42aabf.updateTrackInfo(owner);
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

@@ -12,7 +12,7 @@ final class Audioplayer_1592983534_142a42aabf$16 implements Fetcher.LoadListener
 
     @Override
     public final void onResult(ExpandResult result) {
-        Audioplayer_1592983534_142a42aabf.access$3300(this.activity, this.item, result);
+        Audioplayer_1592983534_142a42aabf.onExpandResult(this.activity, this.item, result);
     }
 
     @Override

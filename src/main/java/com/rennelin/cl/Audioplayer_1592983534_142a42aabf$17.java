@@ -14,7 +14,7 @@ final class Audioplayer_1592983534_142a42aabf$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3 before showing the track info in dialog 2.
         this.activity.removeDialog(3);
-        Audioplayer_1592983534_142a42aabf.access$5300(this.activity);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(this.activity);
         // The title and URL always come from the item; only artist, album and genre come from the
         // lookup.
         this.activity.infoTitle = this.item.title;
@@ -31,9 +31,9 @@ final class Audioplayer_1592983534_142a42aabf$17 implements TrackInfoListener {
 
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.url;
-        Audioplayer_1592983534_142a42aabf.access$5100(this.activity);
+        Audioplayer_1592983534_142a42aabf.updateTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
-        Audioplayer_1592983534_142a42aabf.access$5500(this.activity);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(this.activity);
         this.activity.showDialog(2);
     }
 }

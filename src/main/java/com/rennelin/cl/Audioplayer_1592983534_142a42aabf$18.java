@@ -15,15 +15,15 @@ final class Audioplayer_1592983534_142a42aabf$18 implements Runnable {
         // Shows the info dialog with only the item's title and URL, leaving the looked-up fields
         // empty.
         this.activity.removeDialog(3);
-        Audioplayer_1592983534_142a42aabf.access$5300(this.activity);
-        Audioplayer_1592983534_142a42aabf.access$5500(this.activity);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(this.activity);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.url;
-        Audioplayer_1592983534_142a42aabf.access$5100(this.activity);
+        Audioplayer_1592983534_142a42aabf.updateTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -88,8 +88,8 @@ public class Audioplayer_1592983534_142a42aabf extends Activity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-		access$5300(this);
-		access$5500(this);
+		cancelTrackInfoTimeout(this);
+		cancelTrackInfoRequest(this);
 		if (expandRequest != null) {
 			expandRequest.cancel(true);
 		}
@@ -142,19 +142,19 @@ public class Audioplayer_1592983534_142a42aabf extends Activity {
 	}
 
 	/** Plays the first entry of an expanded playlist file. */
-	static void access$3300(Audioplayer_1592983534_142a42aabf activity, AudioItem item, ExpandResult result) {
+	static void onExpandResult(Audioplayer_1592983534_142a42aabf activity, AudioItem item, ExpandResult result) {
 		activity.play(result.entries.get(0));
 	}
 
 	/** Writes the info fields into what dialog 2 shows; the next showDialog(2) builds it anew. */
-	static void access$5100(Audioplayer_1592983534_142a42aabf activity) {
+	static void updateTrackInfo(Audioplayer_1592983534_142a42aabf activity) {
 		activity.trackInfoText = activity.getString(R.string.track_info, activity.infoTitle, activity.infoArtist,
 				activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoUrl);
 		activity.removeDialog(2);
 	}
 
 	/** Removes the posted timeout. */
-	static void access$5300(Audioplayer_1592983534_142a42aabf activity) {
+	static void cancelTrackInfoTimeout(Audioplayer_1592983534_142a42aabf activity) {
 		if (activity.trackInfoTimeout != null) {
 			activity.handler.removeCallbacks(activity.trackInfoTimeout);
 			activity.trackInfoTimeout = null;
@@ -162,7 +162,7 @@ public class Audioplayer_1592983534_142a42aabf extends Activity {
 	}
 
 	/** Cancels the pending track info request, so that a late answer is dropped. */
-	static void access$5500(Audioplayer_1592983534_142a42aabf activity) {
+	static void cancelTrackInfoRequest(Audioplayer_1592983534_142a42aabf activity) {
 		if (activity.trackInfoRequest != null) {
 			activity.trackInfoRequest.cancel(true);
 			activity.trackInfoRequest = null;

@@ -17,7 +17,7 @@ final class Audioplayer_1592983647_cf7c13242e$16
     @Override
     public final void onResult(ExpandResult expandresult)
     {
-        Audioplayer_1592983534_142a42aabf.access$3300(player, item, expandresult);
+        Audioplayer_1592983534_142a42aabf.onExpandResult(player, item, expandresult);
     }
 
     @Override

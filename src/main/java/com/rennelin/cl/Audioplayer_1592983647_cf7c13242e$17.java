@@ -17,7 +17,7 @@ final class Audioplayer_1592983647_cf7c13242e$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         player.removeDialog(3);
-        Audioplayer_1592983534_142a42aabf.access$5300(player);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(player);
         player.infoTitle = item.title;
         // With no track info, the artist, genre and album fields are cleared so values from a
         // previous item are not shown.
@@ -34,10 +34,10 @@ final class Audioplayer_1592983647_cf7c13242e$17
         }
         player.infoComment = "";
         player.infoUrl = item.url;
-        Audioplayer_1592983534_142a42aabf.access$5100(player);
+        Audioplayer_1592983534_142a42aabf.updateTrackInfo(player);
         // The flag is set before showDialog so that the dialog's creation sees it.
         player.showingTrackInfo = true;
-        Audioplayer_1592983534_142a42aabf.access$5500(player);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(player);
         player.showDialog(2);
     }
 }

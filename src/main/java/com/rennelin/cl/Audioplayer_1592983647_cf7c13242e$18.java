@@ -19,15 +19,15 @@ final class Audioplayer_1592983647_cf7c13242e$18
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer_1592983534_142a42aabf.access$5300(player);
-        Audioplayer_1592983534_142a42aabf.access$5500(player);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(player);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(player);
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoGenre = "";
         player.infoAlbum = "";
         player.infoComment = "";
         player.infoUrl = item.url;
-        Audioplayer_1592983534_142a42aabf.access$5100(player);
+        Audioplayer_1592983534_142a42aabf.updateTrackInfo(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

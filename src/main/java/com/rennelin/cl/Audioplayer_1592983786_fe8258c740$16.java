@@ -15,7 +15,7 @@ final class Audioplayer_1592983786_fe8258c740$16
   @Override
   public final void onResult(ExpandResult result)
   {
-    Audioplayer_1592983534_142a42aabf.access$3300(this.owner, this.item, result);
+    Audioplayer_1592983534_142a42aabf.onExpandResult(this.owner, this.item, result);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1592983786_fe8258c740$17
   {
     // Closes dialog 3 before showing dialog 2 with the collected track details.
     this.owner.removeDialog(3);
-    Audioplayer_1592983534_142a42aabf.access$5300(this.owner);
+    Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(this.owner);
     this.owner.infoTitle = this.item.title;
     // A null trackInfo clears artist, album and genre instead of leaving the values from an earlier
     // track.
@@ -35,9 +35,9 @@ final class Audioplayer_1592983786_fe8258c740$17
     }
     this.owner.infoComment = "";
     this.owner.infoUrl = this.item.url;
-    Audioplayer_1592983534_142a42aabf.access$5100(this.owner);
+    Audioplayer_1592983534_142a42aabf.updateTrackInfo(this.owner);
     this.owner.showingTrackInfo = true;
-    Audioplayer_1592983534_142a42aabf.access$5500(this.owner);
+    Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -24,6 +24,6 @@ final class Audioplayer_1592983837_b770965846$16 implements Fetcher.LoadListener
     public final void onResult(final ExpandResult expandResult) {
         // Hands the result back to the enclosing player together with the item this load was
         // started for.
-        Audioplayer_1592983534_142a42aabf.access$3300(this.this$0, this.val$item, expandResult);
+        Audioplayer_1592983534_142a42aabf.onExpandResult(this.this$0, this.val$item, expandResult);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1592983837_b770965846$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1592983534_142a42aabf.access$5300(this.this$0);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.infoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class Audioplayer_1592983837_b770965846$17 implements TrackInfoListener {
         }
         this.this$0.infoComment = "";
         this.this$0.infoUrl = this.val$item.url;
-        Audioplayer_1592983534_142a42aabf.access$5100(this.this$0);
+        Audioplayer_1592983534_142a42aabf.updateTrackInfo(this.this$0);
         // Set before the info dialog opens, so it can rely on the fields filled above.
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1592983534_142a42aabf.access$5500(this.this$0);
+        Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1592983877_ee1299beba$16 implements Fetcher.LoadListener
 
 	@Override
 	public final void onResult(final ExpandResult result) {
-		Audioplayer_1592983534_142a42aabf.access$3300(outer, item, result);
+		Audioplayer_1592983534_142a42aabf.onExpandResult(outer, item, result);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audioplayer_1592983877_ee1299beba$17 implements TrackInfoListener {
 		 * Remove the pending dialog before showing the track info.
 		 */  		
     	outer.removeDialog(3);    	
-   		Audioplayer_1592983534_142a42aabf.access$5300(outer);
+   		Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(outer);
 		outer.infoTitle = item.title;
 		if (theTrackInfo != null) {
 			outer.infoGenre = theTrackInfo.genre;
@@ -31,9 +31,9 @@ final class Audioplayer_1592983877_ee1299beba$17 implements TrackInfoListener {
 		// The comment is always cleared, even when track info is present.
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		Audioplayer_1592983534_142a42aabf.access$5100(outer);
+		Audioplayer_1592983534_142a42aabf.updateTrackInfo(outer);
 	    outer.showingTrackInfo=true;
-	    Audioplayer_1592983534_142a42aabf.access$5500(outer);
+	    Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(outer);
 	    // The fields are all set before showDialog so the dialog is built from the current track.
 	    outer.showDialog(2);
 

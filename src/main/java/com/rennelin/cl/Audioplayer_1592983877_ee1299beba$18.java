@@ -17,9 +17,9 @@ final class Audioplayer_1592983877_ee1299beba$18 implements Runnable {
 		 * Remove the pending dialog before showing the track info.
 		 */  		
     	outer.removeDialog(3);    	
-   		Audioplayer_1592983534_142a42aabf.access$5300(outer);
-   		// Unlike the listener variant, this runs access$5500 before the fields are set.
-   		Audioplayer_1592983534_142a42aabf.access$5500(outer);
+   		Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(outer);
+   		// Unlike the listener variant, this runs cancelTrackInfoRequest before the fields are set.
+   		Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(outer);
 		outer.infoTitle = item.title;
 		// No track info is available on this path, so genre, artist, album and comment are always
 		// blanked.
@@ -28,7 +28,7 @@ final class Audioplayer_1592983877_ee1299beba$18 implements Runnable {
 		outer.infoAlbum = "";
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		Audioplayer_1592983534_142a42aabf.access$5100(outer);
+		Audioplayer_1592983534_142a42aabf.updateTrackInfo(outer);
 		outer.showingTrackInfo=true;
 		outer.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audioplayer_1592985516_ee9164525a$16
   @Override
   public final void onResult(ExpandResult result)
   {
-    Audioplayer_1592983534_142a42aabf.access$3300(this$0, val$item, result);
+    Audioplayer_1592983534_142a42aabf.onExpandResult(this$0, val$item, result);
   }
   
   @Override

@@ -19,7 +19,7 @@ final class Audioplayer_1592985516_ee9164525a$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Audioplayer_1592983534_142a42aabf.access$5300(this$0);
+    Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(this$0);
     this$0.infoUrl = val$item.url;
     // With no track info, artist, genre and album become empty strings rather than keeping earlier
     // values.
@@ -37,10 +37,10 @@ final class Audioplayer_1592985516_ee9164525a$17
     }
     this$0.infoComment = "";
     this$0.infoTitle = val$item.title;
-    Audioplayer_1592983534_142a42aabf.access$5100(this$0);
+    Audioplayer_1592983534_142a42aabf.updateTrackInfo(this$0);
     // Set before dialog 2 is shown so the dialog sees the request as done.
     this$0.showingTrackInfo = true;
-    Audioplayer_1592983534_142a42aabf.access$5500(this$0);
+    Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(this$0);
     this$0.showDialog(2);
   }
 }

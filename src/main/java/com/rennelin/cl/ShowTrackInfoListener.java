@@ -15,7 +15,7 @@ final class ShowTrackInfoListener
 	{
 		// Dialog 3 is removed first so it is gone before dialog 2 opens.
 		this$0.removeDialog(3);
-		Audioplayer_1592983534_142a42aabf.access$5300(
+		Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(
 				this$0);
 		this$0.infoTitle = val$item.title;
 		if (trackinfo != null)
@@ -31,11 +31,11 @@ final class ShowTrackInfoListener
 		}
 		this$0.infoComment = "";
 		this$0.infoUrl = val$item.url;
-		Audioplayer_1592983534_142a42aabf.access$5100(
+		Audioplayer_1592983534_142a42aabf.updateTrackInfo(
 				this$0);
 		// showingTrackInfo is set before showDialog so dialog 2 reads complete fields.
 		this$0.showingTrackInfo = true;
-		Audioplayer_1592983534_142a42aabf.access$5500(
+		Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(
 				this$0);
 		this$0.showDialog(2);
 	}

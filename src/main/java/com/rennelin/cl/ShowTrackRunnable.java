@@ -14,9 +14,9 @@ final class ShowTrackRunnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1592983534_142a42aabf.access$5300(
+		Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(
 				this$0);
-		Audioplayer_1592983534_142a42aabf.access$5500(
+		Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(
 				this$0);
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackRunnable
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoUrl = val$item.url;
-		Audioplayer_1592983534_142a42aabf.access$5100(
+		Audioplayer_1592983534_142a42aabf.updateTrackInfo(
 				this$0);
 		// Set before showDialog(2) so the dialog sees the fields filled in above.
 		this$0.showingTrackInfo = true;

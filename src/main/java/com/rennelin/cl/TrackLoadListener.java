@@ -13,7 +13,7 @@ final class TrackLoadListener implements
 	@Override
 	public final void onResult(ExpandResult plresult)
 	{
-		Audioplayer_1592983534_142a42aabf.access$3300(
+		Audioplayer_1592983534_142a42aabf.onExpandResult(
 				this$0, val$item, plresult);
 	}
 
