@@ -16,10 +16,10 @@ final class Audioplayer_1592983452_b8fa488044$16 implements Fetcher.LoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message; other codes are ignored.
-        if(-3 == i || -1 == i)
-            audioplayer.lastErrorMessage = s;
+        if(-3 == code || -1 == code)
+            audioplayer.lastErrorMessage = message;
     }
 }

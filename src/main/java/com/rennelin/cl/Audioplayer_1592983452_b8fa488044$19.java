@@ -13,7 +13,6 @@ final class Audioplayer_1592983452_b8fa488044$19 implements Runnable {
 	public final void run()
     {
         audioplayer.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioplayer, com.rennelin.cl.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,10 +8,10 @@ package com.rennelin.cl;
     final Audioplayer_1592983534_142a42aabf owner;
 	final AudioItem item;
 	
-	Audioplayer_1592983502_91df07e384$16(Audioplayer_1592983534_142a42aabf p1, 
-			 AudioItem paramAudioItem) {		
-		owner = p1;
-		item = paramAudioItem;
+	Audioplayer_1592983502_91df07e384$16(Audioplayer_1592983534_142a42aabf owner, 
+			 AudioItem item) {		
+		this.owner = owner;
+		this.item = item;
 	}
 	
         @Override
@@ -22,7 +22,7 @@ package com.rennelin.cl;
         @Override
         public final void onError(String errorMessage, int errorReason) {
             // Only error reasons -3 and -1 are recorded; every other error is ignored and
-            // lastError is left unchanged.
+            // lastErrorMessage is left unchanged.
             if (errorReason == -3 || errorReason == -1) {
                 owner.lastErrorMessage = errorMessage;
             }

@@ -5,10 +5,10 @@ package com.rennelin.cl;
     final Audioplayer_1592983534_142a42aabf owner;
 	final AudioItem item;
 	
-	Audioplayer_1592983502_91df07e384$17(Audioplayer_1592983534_142a42aabf p1, 
-			 AudioItem paramAudioItem) {		
-		owner = p1;
-		item = paramAudioItem;
+	Audioplayer_1592983502_91df07e384$17(Audioplayer_1592983534_142a42aabf owner, 
+			 AudioItem item) {		
+		this.owner = owner;
+		this.item = item;
 	}
 	
         @Override

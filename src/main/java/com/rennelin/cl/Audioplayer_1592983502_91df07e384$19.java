@@ -6,8 +6,8 @@ import android.widget.Toast;
     
     final Audioplayer_1592983534_142a42aabf owner;
 	
-	Audioplayer_1592983502_91df07e384$19(Audioplayer_1592983534_142a42aabf p1) {		
-		owner = p1;
+	Audioplayer_1592983502_91df07e384$19(Audioplayer_1592983534_142a42aabf owner) {		
+		this.owner = owner;
 	}
 	
         @Override

@@ -5,7 +5,6 @@ final class Audioplayer_1592983534_142a42aabf$16 implements Fetcher.LoadListener
     final AudioItem item;
 
     Audioplayer_1592983534_142a42aabf$16(Audioplayer_1592983534_142a42aabf activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }

@@ -5,7 +5,6 @@ final class Audioplayer_1592983534_142a42aabf$17 implements TrackInfoListener {
     final AudioItem item;
 
     Audioplayer_1592983534_142a42aabf$17(Audioplayer_1592983534_142a42aabf activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }

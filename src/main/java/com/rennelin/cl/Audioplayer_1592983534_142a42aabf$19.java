@@ -6,7 +6,6 @@ final class Audioplayer_1592983534_142a42aabf$19 implements Runnable {
     final Audioplayer_1592983534_142a42aabf activity;
 
     Audioplayer_1592983534_142a42aabf$19(Audioplayer_1592983534_142a42aabf activity) {
-        super();
         this.activity = activity;
     }
 
@@ -14,7 +13,6 @@ final class Audioplayer_1592983534_142a42aabf$19 implements Runnable {
     public final void run() {
         // Closes dialog 3 and reports the failure with a toast instead of opening the info dialog.
         this.activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,9 +9,9 @@ final class Audioplayer_1592983647_cf7c13242e$16
     final Audioplayer_1592983534_142a42aabf player;
     final AudioItem item;
 
-    Audioplayer_1592983647_cf7c13242e$16(Audioplayer_1592983534_142a42aabf audioplayer_1592983647_cf7c13242e, AudioItem audioitem) {
-        player = audioplayer_1592983647_cf7c13242e;
-        item = audioitem;
+    Audioplayer_1592983647_cf7c13242e$16(Audioplayer_1592983534_142a42aabf player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
@@ -21,11 +21,11 @@ final class Audioplayer_1592983647_cf7c13242e$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only status codes -3 and -1 store the message as the load error. Other codes are
         // ignored.
-        if(i == -3 || i == -1)
-            player.lastErrorMessage = s;
+        if(code == -3 || code == -1)
+            player.lastErrorMessage = message;
     }
 }

@@ -8,9 +8,9 @@ final class Audioplayer_1592983647_cf7c13242e$17
     final Audioplayer_1592983534_142a42aabf player;
     final AudioItem item;
 
-    Audioplayer_1592983647_cf7c13242e$17(Audioplayer_1592983534_142a42aabf audioplayer_1592983647_cf7c13242e, AudioItem audioitem) {
-        player = audioplayer_1592983647_cf7c13242e;
-        item = audioitem;
+    Audioplayer_1592983647_cf7c13242e$17(Audioplayer_1592983534_142a42aabf player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audioplayer_1592983647_cf7c13242e$18
     final Audioplayer_1592983534_142a42aabf player;
     final AudioItem item;
 
-    Audioplayer_1592983647_cf7c13242e$18(Audioplayer_1592983534_142a42aabf audioplayer_1592983647_cf7c13242e, AudioItem audioitem)
+    Audioplayer_1592983647_cf7c13242e$18(Audioplayer_1592983534_142a42aabf player, AudioItem item)
     {
-        player = audioplayer_1592983647_cf7c13242e;
-        item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
     @Override

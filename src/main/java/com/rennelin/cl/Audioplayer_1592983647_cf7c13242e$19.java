@@ -9,16 +9,15 @@ final class Audioplayer_1592983647_cf7c13242e$19
     implements Runnable {
     final Audioplayer_1592983534_142a42aabf player;
 
-    Audioplayer_1592983647_cf7c13242e$19(Audioplayer_1592983534_142a42aabf audioplayer_1592983647_cf7c13242e)
+    Audioplayer_1592983647_cf7c13242e$19(Audioplayer_1592983534_142a42aabf player)
     {
-        player = audioplayer_1592983647_cf7c13242e;
+        this.player = player;
     }
 
     @Override
     public final void run()
     {
         player.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

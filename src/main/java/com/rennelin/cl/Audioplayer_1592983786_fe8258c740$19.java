@@ -16,7 +16,6 @@ final class Audioplayer_1592983786_fe8258c740$19
   public final void run()
   {
     this.owner.removeDialog(3);
-    // The 1 passed as duration equals Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

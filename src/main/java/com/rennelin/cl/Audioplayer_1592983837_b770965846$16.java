@@ -1,13 +1,12 @@
 package com.rennelin.cl;
 
 final class Audioplayer_1592983837_b770965846$16 implements Fetcher.LoadListener {
-    final /* synthetic */ Audioplayer_1592983534_142a42aabf this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1592983534_142a42aabf activity;
+    final AudioItem item;
     
-    Audioplayer_1592983837_b770965846$16(final Audioplayer_1592983534_142a42aabf this$0, final AudioItem val$item) {
-        super();
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1592983837_b770965846$16(final Audioplayer_1592983534_142a42aabf activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     /**
@@ -16,7 +15,7 @@ final class Audioplayer_1592983837_b770965846$16 implements Fetcher.LoadListener
     @Override
     public final void onError(final String message, final int code) {
         if (code == -3 || code == -1) {
-            this.this$0.lastErrorMessage = message;
+            this.activity.lastErrorMessage = message;
         }
     }
     
@@ -24,6 +23,6 @@ final class Audioplayer_1592983837_b770965846$16 implements Fetcher.LoadListener
     public final void onResult(final ExpandResult expandResult) {
         // Hands the result back to the enclosing player together with the item this load was
         // started for.
-        Audioplayer_1592983534_142a42aabf.onExpandResult(this.this$0, this.val$item, expandResult);
+        Audioplayer_1592983534_142a42aabf.onExpandResult(this.activity, this.item, expandResult);
     }
 }

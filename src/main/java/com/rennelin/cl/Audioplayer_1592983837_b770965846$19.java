@@ -3,18 +3,17 @@ package com.rennelin.cl;
 import android.widget.Toast;
 
 final class Audioplayer_1592983837_b770965846$19 implements Runnable {
-    final /* synthetic */ Audioplayer_1592983534_142a42aabf this$0;
+    final Audioplayer_1592983534_142a42aabf activity;
     
-    Audioplayer_1592983837_b770965846$19(final Audioplayer_1592983534_142a42aabf this$0) {
-        super();
-        this.this$0 = this$0;
+    Audioplayer_1592983837_b770965846$19(final Audioplayer_1592983534_142a42aabf activity) {
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
         // On failure only dialog 3 is closed and a toast is shown; no info fields change and no
         // info dialog opens.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

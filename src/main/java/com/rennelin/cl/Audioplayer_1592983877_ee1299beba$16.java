@@ -2,12 +2,11 @@ package com.rennelin.cl;
 
 final class Audioplayer_1592983877_ee1299beba$16 implements Fetcher.LoadListener {
 
-	final /* synthetic */ Audioplayer_1592983534_142a42aabf outer;
-	final /* synthetic */ AudioItem item;
+	final Audioplayer_1592983534_142a42aabf outer;
+	final AudioItem item;
 
-	Audioplayer_1592983877_ee1299beba$16(final Audioplayer_1592983534_142a42aabf this$0, final AudioItem item) {
-		super();
-		outer = this$0;
+	Audioplayer_1592983877_ee1299beba$16(final Audioplayer_1592983534_142a42aabf outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

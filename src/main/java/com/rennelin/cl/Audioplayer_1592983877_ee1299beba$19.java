@@ -4,10 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1592983877_ee1299beba$19 implements Runnable {
 
-	final /* synthetic */ Audioplayer_1592983534_142a42aabf outer;
+	final Audioplayer_1592983534_142a42aabf outer;
 
 	Audioplayer_1592983877_ee1299beba$19(final Audioplayer_1592983534_142a42aabf outer) {
-		super();
 		this.outer = outer;
 	}
 

@@ -6,19 +6,19 @@ package com.rennelin.cl;
 final class Audioplayer_1592985516_ee9164525a$16
   implements Fetcher.LoadListener
 {
-  final Audioplayer_1592983534_142a42aabf this$0;
-  final AudioItem val$item;
+  final Audioplayer_1592983534_142a42aabf activity;
+  final AudioItem item;
   
   Audioplayer_1592985516_ee9164525a$16(Audioplayer_1592983534_142a42aabf activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onResult(ExpandResult result)
   {
-    Audioplayer_1592983534_142a42aabf.onExpandResult(this$0, val$item, result);
+    Audioplayer_1592983534_142a42aabf.onExpandResult(activity, item, result);
   }
   
   @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1592985516_ee9164525a$16
   {
     // Only codes -3 and -1 record the message as the activity's error; other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this$0.lastErrorMessage = message;
+      activity.lastErrorMessage = message;
     }
   }
 }

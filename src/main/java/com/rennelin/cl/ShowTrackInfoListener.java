@@ -7,44 +7,44 @@ final class ShowTrackInfoListener
         implements TrackInfoListener
 {
 
-	final Audioplayer_1592983534_142a42aabf this$0;
-	final AudioItem val$item;
+	final Audioplayer_1592983534_142a42aabf activity;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed first so it is gone before dialog 2 opens.
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(
-				this$0);
-		this$0.infoTitle = val$item.title;
+				activity);
+		activity.infoTitle = item.title;
 		if (trackinfo != null)
 		{
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoGenre = trackinfo.genre;
+			activity.infoArtist = trackinfo.artist;
+			activity.infoAlbum = trackinfo.album;
+			activity.infoGenre = trackinfo.genre;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoUrl = val$item.url;
+		activity.infoComment = "";
+		activity.infoUrl = item.url;
 		Audioplayer_1592983534_142a42aabf.updateTrackInfo(
-				this$0);
+				activity);
 		// showingTrackInfo is set before showDialog so dialog 2 reads complete fields.
-		this$0.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(
-				this$0);
-		this$0.showDialog(2);
+				activity);
+		activity.showDialog(2);
 	}
 
 	ShowTrackInfoListener(
 			Audioplayer_1592983534_142a42aabf activity,
-			AudioItem audioitem)
+			AudioItem item)
 	{
-		this$0 = activity;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

@@ -7,35 +7,35 @@ final class ShowTrackRunnable
         implements Runnable
 {
 
-	final Audioplayer_1592983534_142a42aabf this$0;
-	final AudioItem val$item;
+	final Audioplayer_1592983534_142a42aabf activity;
+	final AudioItem item;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(
-				this$0);
+				activity);
 		Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(
-				this$0);
-		this$0.infoTitle = val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoUrl = val$item.url;
+				activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoUrl = item.url;
 		Audioplayer_1592983534_142a42aabf.updateTrackInfo(
-				this$0);
+				activity);
 		// Set before showDialog(2) so the dialog sees the fields filled in above.
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
 	ShowTrackRunnable(
 			Audioplayer_1592983534_142a42aabf activity,
-			AudioItem audioitem)
+			AudioItem item)
 	{
-		this$0 = activity;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

@@ -9,19 +9,18 @@ final class TrackInfoErrorRunnable
         implements Runnable
 {
 
-	final Audioplayer_1592983534_142a42aabf this$0;
+	final Audioplayer_1592983534_142a42aabf activity;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	TrackInfoErrorRunnable(
 			Audioplayer_1592983534_142a42aabf activity)
 	{
-		this$0 = activity;
+		this.activity = activity;
 	}
 }

@@ -7,31 +7,31 @@ final class TrackLoadListener implements
         Fetcher.LoadListener
 {
 
-	final Audioplayer_1592983534_142a42aabf this$0;
-	final AudioItem val$item;
+	final Audioplayer_1592983534_142a42aabf activity;
+	final AudioItem item;
 
 	@Override
-	public final void onResult(ExpandResult plresult)
+	public final void onResult(ExpandResult result)
 	{
 		Audioplayer_1592983534_142a42aabf.onExpandResult(
-				this$0, val$item, plresult);
+				activity, item, result);
 	}
 
 	TrackLoadListener(
 			Audioplayer_1592983534_142a42aabf activity,
-			AudioItem audioitem)
+			AudioItem item)
 	{
-		this$0 = activity;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only failure codes -3 and -1 keep their message; other failures are dropped.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			this$0.lastErrorMessage = s;
+			activity.lastErrorMessage = message;
 		}
 	}
 }
