@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class Audioplayer_1592983534_142a42aabf extends Activity {
 			if (expandRequest != null) {
 				expandRequest.cancel(true);
 			}
-			expandRequest = Fetcher.expand(item.url, new Audioplayer_1592983534_142a42aabf$16(this, item));
+			expandRequest = Fetcher.expand(item.url, new ExpandListener(this, item));
 		} else {
 			play(item.url);
 		}
@@ -132,12 +133,12 @@ public class Audioplayer_1592983534_142a42aabf extends Activity {
 	void showTrackInfo(AudioItem item) {
 		showingTrackInfo = false;
 		showDialog(3);
-		trackInfoRequest = Fetcher.getTrackInfo(item.url, new Audioplayer_1592983534_142a42aabf$17(this, item));
+		trackInfoRequest = Fetcher.getTrackInfo(item.url, new TrackInfoCallback(this, item));
 		if (trackInfoRequest == null) {
-			new Audioplayer_1592983534_142a42aabf$19(this).run();
+			new TrackInfoError(this).run();
 			return;
 		}
-		trackInfoTimeout = new Audioplayer_1592983534_142a42aabf$18(this, item);
+		trackInfoTimeout = new TrackInfoTimeout(this, item);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 	}
 
@@ -228,6 +229,109 @@ public class Audioplayer_1592983534_142a42aabf extends Activity {
 		@Override
 		public int getItemCount() {
 			return tracks.size();
+		}
+	}
+
+	static final class ExpandListener implements Fetcher.LoadListener {
+		final Audioplayer_1592983534_142a42aabf activity;
+		final AudioItem item;
+
+		ExpandListener(Audioplayer_1592983534_142a42aabf activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(ExpandResult result) {
+			Audioplayer_1592983534_142a42aabf.onExpandResult(this.activity, this.item, result);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only errors with code -3 or -1 keep their message; other codes are dropped silently.
+			if(code == -3 || code == -1) {
+				this.activity.lastErrorMessage = message;
+			}
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audioplayer_1592983534_142a42aabf activity;
+		final AudioItem item;
+
+		TrackInfoCallback(Audioplayer_1592983534_142a42aabf activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			// Closes dialog 3 before showing the track info in dialog 2.
+			this.activity.removeDialog(3);
+			Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(this.activity);
+			// The title and URL always come from the item; only artist, album and genre come from the
+			// lookup.
+			this.activity.infoTitle = this.item.title;
+			if(info != null) {
+				this.activity.infoArtist = info.artist;
+				this.activity.infoAlbum = info.album;
+				this.activity.infoGenre = info.genre;
+			}
+			else {
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoGenre = "";
+			}
+
+			this.activity.infoComment = "";
+			this.activity.infoUrl = this.item.url;
+			Audioplayer_1592983534_142a42aabf.updateTrackInfo(this.activity);
+			this.activity.showingTrackInfo = true;
+			Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(this.activity);
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoTimeout implements Runnable {
+		final Audioplayer_1592983534_142a42aabf activity;
+		final AudioItem item;
+
+		TrackInfoTimeout(Audioplayer_1592983534_142a42aabf activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Shows the info dialog with only the item's title and URL, leaving the looked-up fields
+			// empty.
+			this.activity.removeDialog(3);
+			Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(this.activity);
+			Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(this.activity);
+			this.activity.infoTitle = this.item.title;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+			this.activity.infoComment = "";
+			this.activity.infoUrl = this.item.url;
+			Audioplayer_1592983534_142a42aabf.updateTrackInfo(this.activity);
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoError implements Runnable {
+		final Audioplayer_1592983534_142a42aabf activity;
+
+		TrackInfoError(Audioplayer_1592983534_142a42aabf activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and reports the failure with a toast instead of opening the info dialog.
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

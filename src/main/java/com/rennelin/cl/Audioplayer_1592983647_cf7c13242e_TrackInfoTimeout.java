@@ -4,12 +4,12 @@ package com.rennelin.cl;
  * Same path as the track-info listener but with no track data: every info field except title and
  * url is cleared.
  */
-final class Audioplayer_1592983647_cf7c13242e$18
+final class Audioplayer_1592983647_cf7c13242e_TrackInfoTimeout
     implements Runnable {
     final Audioplayer_1592983534_142a42aabf player;
     final AudioItem item;
 
-    Audioplayer_1592983647_cf7c13242e$18(Audioplayer_1592983534_142a42aabf player, AudioItem item)
+    Audioplayer_1592983647_cf7c13242e_TrackInfoTimeout(Audioplayer_1592983534_142a42aabf player, AudioItem item)
     {
         this.player = player;
         this.item = item;

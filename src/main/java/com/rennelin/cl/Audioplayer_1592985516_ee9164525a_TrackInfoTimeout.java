@@ -4,13 +4,13 @@ package com.rennelin.cl;
  * Shows the info dialog with only the item's url and title, leaving artist, genre, album and
  * comment empty.
  */
-final class Audioplayer_1592985516_ee9164525a$18
+final class Audioplayer_1592985516_ee9164525a_TrackInfoTimeout
   implements Runnable
 {
   final Audioplayer_1592983534_142a42aabf activity;
   final AudioItem item;
   
-  Audioplayer_1592985516_ee9164525a$18(Audioplayer_1592983534_142a42aabf activity, AudioItem item)
+  Audioplayer_1592985516_ee9164525a_TrackInfoTimeout(Audioplayer_1592983534_142a42aabf activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

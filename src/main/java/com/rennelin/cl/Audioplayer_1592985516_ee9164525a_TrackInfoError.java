@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audioplayer_1592985516_ee9164525a$19
+final class Audioplayer_1592985516_ee9164525a_TrackInfoError
   implements Runnable
 {
   final Audioplayer_1592983534_142a42aabf activity;
   
-  Audioplayer_1592985516_ee9164525a$19(Audioplayer_1592983534_142a42aabf activity)
+  Audioplayer_1592985516_ee9164525a_TrackInfoError(Audioplayer_1592983534_142a42aabf activity)
   {
     this.activity = activity;
   }

@@ -1,10 +1,10 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983452_b8fa488044$18 implements Runnable {
+final class Audioplayer_1592983452_b8fa488044_TrackInfoTimeout implements Runnable {
     final Audioplayer_1592983534_142a42aabf audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592983452_b8fa488044$18(Audioplayer_1592983534_142a42aabf audioplayer, AudioItem item) {
+    Audioplayer_1592983452_b8fa488044_TrackInfoTimeout(Audioplayer_1592983534_142a42aabf audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

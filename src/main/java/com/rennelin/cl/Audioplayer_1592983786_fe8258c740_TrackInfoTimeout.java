@@ -1,12 +1,12 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983786_fe8258c740$18
+final class Audioplayer_1592983786_fe8258c740_TrackInfoTimeout
   implements Runnable
 {
   final Audioplayer_1592983534_142a42aabf owner;
   final AudioItem item;
   
-  Audioplayer_1592983786_fe8258c740$18(Audioplayer_1592983534_142a42aabf owner, AudioItem item)
+  Audioplayer_1592983786_fe8258c740_TrackInfoTimeout(Audioplayer_1592983534_142a42aabf owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

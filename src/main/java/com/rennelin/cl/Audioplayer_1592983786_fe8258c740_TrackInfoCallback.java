@@ -1,12 +1,12 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983786_fe8258c740$17
+final class Audioplayer_1592983786_fe8258c740_TrackInfoCallback
   implements TrackInfoListener
 {
   final Audioplayer_1592983534_142a42aabf owner;
   final AudioItem item;
   
-  Audioplayer_1592983786_fe8258c740$17(Audioplayer_1592983534_142a42aabf owner, AudioItem item)
+  Audioplayer_1592983786_fe8258c740_TrackInfoCallback(Audioplayer_1592983534_142a42aabf owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

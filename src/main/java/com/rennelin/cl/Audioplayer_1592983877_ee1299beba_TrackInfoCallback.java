@@ -1,11 +1,11 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983877_ee1299beba$17 implements TrackInfoListener {
+final class Audioplayer_1592983877_ee1299beba_TrackInfoCallback implements TrackInfoListener {
 
 	final Audioplayer_1592983534_142a42aabf outer;
 	final AudioItem item;
 
-	Audioplayer_1592983877_ee1299beba$17(final Audioplayer_1592983534_142a42aabf outer, final AudioItem item) {
+	Audioplayer_1592983877_ee1299beba_TrackInfoCallback(final Audioplayer_1592983534_142a42aabf outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.rennelin.cl;
 /**
  * Fills the info fields from track info and then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1592983647_cf7c13242e$17
+final class Audioplayer_1592983647_cf7c13242e_TrackInfoCallback
     implements TrackInfoListener {
     final Audioplayer_1592983534_142a42aabf player;
     final AudioItem item;
 
-    Audioplayer_1592983647_cf7c13242e$17(Audioplayer_1592983534_142a42aabf player, AudioItem item) {
+    Audioplayer_1592983647_cf7c13242e_TrackInfoCallback(Audioplayer_1592983534_142a42aabf player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.rennelin.cl;
 
- final class Audioplayer_1592983502_91df07e384$18 implements Runnable {
+ final class Audioplayer_1592983502_91df07e384_TrackInfoTimeout implements Runnable {
     
     final Audioplayer_1592983534_142a42aabf owner;
 	final AudioItem item;
 	
-	Audioplayer_1592983502_91df07e384$18(Audioplayer_1592983534_142a42aabf owner, 
+	Audioplayer_1592983502_91df07e384_TrackInfoTimeout(Audioplayer_1592983534_142a42aabf owner, 
 			 AudioItem item) {		
 		this.owner = owner;
 		this.item = item;

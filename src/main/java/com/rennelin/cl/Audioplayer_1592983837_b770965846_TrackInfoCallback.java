@@ -1,10 +1,10 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983837_b770965846$17 implements TrackInfoListener {
+final class Audioplayer_1592983837_b770965846_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1592983534_142a42aabf activity;
     final AudioItem item;
     
-    Audioplayer_1592983837_b770965846$17(final Audioplayer_1592983534_142a42aabf activity, final AudioItem item) {
+    Audioplayer_1592983837_b770965846_TrackInfoCallback(final Audioplayer_1592983534_142a42aabf activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

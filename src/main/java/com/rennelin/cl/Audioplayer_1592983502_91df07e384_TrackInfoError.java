@@ -2,11 +2,11 @@ package com.rennelin.cl;
 
 import android.widget.Toast;
 
- final class Audioplayer_1592983502_91df07e384$19 implements Runnable {
+ final class Audioplayer_1592983502_91df07e384_TrackInfoError implements Runnable {
     
     final Audioplayer_1592983534_142a42aabf owner;
 	
-	Audioplayer_1592983502_91df07e384$19(Audioplayer_1592983534_142a42aabf owner) {		
+	Audioplayer_1592983502_91df07e384_TrackInfoError(Audioplayer_1592983534_142a42aabf owner) {		
 		this.owner = owner;
 	}
 	

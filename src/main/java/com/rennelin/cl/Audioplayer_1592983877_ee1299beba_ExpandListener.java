@@ -1,11 +1,11 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983877_ee1299beba$16 implements Fetcher.LoadListener {
+final class Audioplayer_1592983877_ee1299beba_ExpandListener implements Fetcher.LoadListener {
 
 	final Audioplayer_1592983534_142a42aabf outer;
 	final AudioItem item;
 
-	Audioplayer_1592983877_ee1299beba$16(final Audioplayer_1592983534_142a42aabf outer, final AudioItem item) {
+	Audioplayer_1592983877_ee1299beba_ExpandListener(final Audioplayer_1592983534_142a42aabf outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983452_b8fa488044$16 implements Fetcher.LoadListener {
+final class Audioplayer_1592983452_b8fa488044_ExpandListener implements Fetcher.LoadListener {
     final Audioplayer_1592983534_142a42aabf audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592983452_b8fa488044$16(Audioplayer_1592983534_142a42aabf audioplayer, AudioItem item) {
+    Audioplayer_1592983452_b8fa488044_ExpandListener(Audioplayer_1592983534_142a42aabf audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.rennelin.cl;
 /**
  * Fills the activity's info fields from fetched track details, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1592985516_ee9164525a$17
+final class Audioplayer_1592985516_ee9164525a_TrackInfoCallback
   implements TrackInfoListener
 {
   final Audioplayer_1592983534_142a42aabf activity;
   final AudioItem item;
   
-  Audioplayer_1592985516_ee9164525a$17(Audioplayer_1592983534_142a42aabf activity, AudioItem item)
+  Audioplayer_1592985516_ee9164525a_TrackInfoCallback(Audioplayer_1592983534_142a42aabf activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

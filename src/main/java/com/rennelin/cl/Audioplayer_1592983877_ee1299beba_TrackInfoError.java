@@ -2,11 +2,11 @@ package com.rennelin.cl;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592983877_ee1299beba$19 implements Runnable {
+final class Audioplayer_1592983877_ee1299beba_TrackInfoError implements Runnable {
 
 	final Audioplayer_1592983534_142a42aabf outer;
 
-	Audioplayer_1592983877_ee1299beba$19(final Audioplayer_1592983534_142a42aabf outer) {
+	Audioplayer_1592983877_ee1299beba_TrackInfoError(final Audioplayer_1592983534_142a42aabf outer) {
 		this.outer = outer;
 	}
 

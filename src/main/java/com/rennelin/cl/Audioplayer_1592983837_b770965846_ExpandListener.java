@@ -1,10 +1,10 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983837_b770965846$16 implements Fetcher.LoadListener {
+final class Audioplayer_1592983837_b770965846_ExpandListener implements Fetcher.LoadListener {
     final Audioplayer_1592983534_142a42aabf activity;
     final AudioItem item;
     
-    Audioplayer_1592983837_b770965846$16(final Audioplayer_1592983534_142a42aabf activity, final AudioItem item) {
+    Audioplayer_1592983837_b770965846_ExpandListener(final Audioplayer_1592983534_142a42aabf activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.rennelin.cl;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592983837_b770965846$19 implements Runnable {
+final class Audioplayer_1592983837_b770965846_TrackInfoError implements Runnable {
     final Audioplayer_1592983534_142a42aabf activity;
     
-    Audioplayer_1592983837_b770965846$19(final Audioplayer_1592983534_142a42aabf activity) {
+    Audioplayer_1592983837_b770965846_TrackInfoError(final Audioplayer_1592983534_142a42aabf activity) {
         this.activity = activity;
     }
     

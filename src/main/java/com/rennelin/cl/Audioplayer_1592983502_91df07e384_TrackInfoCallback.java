@@ -1,11 +1,11 @@
 package com.rennelin.cl;
 
- final class Audioplayer_1592983502_91df07e384$17 implements TrackInfoListener {
+ final class Audioplayer_1592983502_91df07e384_TrackInfoCallback implements TrackInfoListener {
     
     final Audioplayer_1592983534_142a42aabf owner;
 	final AudioItem item;
 	
-	Audioplayer_1592983502_91df07e384$17(Audioplayer_1592983534_142a42aabf owner, 
+	Audioplayer_1592983502_91df07e384_TrackInfoCallback(Audioplayer_1592983534_142a42aabf owner, 
 			 AudioItem item) {		
 		this.owner = owner;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.rennelin.cl;
 	 /**
 	  * Forwards expand results for one item to the owner.
 	  */
-	 final class Audioplayer_1592983502_91df07e384$16 implements Fetcher.LoadListener {
+	 final class Audioplayer_1592983502_91df07e384_ExpandListener implements Fetcher.LoadListener {
     
     final Audioplayer_1592983534_142a42aabf owner;
 	final AudioItem item;
 	
-	Audioplayer_1592983502_91df07e384$16(Audioplayer_1592983534_142a42aabf owner, 
+	Audioplayer_1592983502_91df07e384_ExpandListener(Audioplayer_1592983534_142a42aabf owner, 
 			 AudioItem item) {		
 		this.owner = owner;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.rennelin.cl;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592983452_b8fa488044$19 implements Runnable {
+final class Audioplayer_1592983452_b8fa488044_TrackInfoError implements Runnable {
     final Audioplayer_1592983534_142a42aabf audioplayer;
 
-    Audioplayer_1592983452_b8fa488044$19(Audioplayer_1592983534_142a42aabf audioplayer) {
+    Audioplayer_1592983452_b8fa488044_TrackInfoError(Audioplayer_1592983534_142a42aabf audioplayer) {
         this.audioplayer = audioplayer;
     }
 

@@ -2,12 +2,12 @@ package com.rennelin.cl;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592983786_fe8258c740$19
+final class Audioplayer_1592983786_fe8258c740_TrackInfoError
   implements Runnable
 {
   final Audioplayer_1592983534_142a42aabf owner;
   
-  Audioplayer_1592983786_fe8258c740$19(Audioplayer_1592983534_142a42aabf owner)
+  Audioplayer_1592983786_fe8258c740_TrackInfoError(Audioplayer_1592983534_142a42aabf owner)
   {
     this.owner = owner;
   }

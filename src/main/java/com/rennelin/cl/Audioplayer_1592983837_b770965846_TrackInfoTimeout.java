@@ -1,18 +1,16 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983534_142a42aabf$18 implements Runnable {
+final class Audioplayer_1592983837_b770965846_TrackInfoTimeout implements Runnable {
     final Audioplayer_1592983534_142a42aabf activity;
     final AudioItem item;
-
-    Audioplayer_1592983534_142a42aabf$18(Audioplayer_1592983534_142a42aabf activity, AudioItem item) {
+    
+    Audioplayer_1592983837_b770965846_TrackInfoTimeout(final Audioplayer_1592983534_142a42aabf activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
-
+    
     @Override
     public final void run() {
-        // Shows the info dialog with only the item's title and URL, leaving the looked-up fields
-        // empty.
         this.activity.removeDialog(3);
         Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(this.activity);
         Audioplayer_1592983534_142a42aabf.cancelTrackInfoRequest(this.activity);

@@ -3,13 +3,13 @@ package com.rennelin.cl;
 /**
  * Listener passing an expansion result back to the activity for the given item.
  */
-final class Audioplayer_1592985516_ee9164525a$16
+final class Audioplayer_1592985516_ee9164525a_ExpandListener
   implements Fetcher.LoadListener
 {
   final Audioplayer_1592983534_142a42aabf activity;
   final AudioItem item;
   
-  Audioplayer_1592985516_ee9164525a$16(Audioplayer_1592983534_142a42aabf activity, AudioItem item)
+  Audioplayer_1592985516_ee9164525a_ExpandListener(Audioplayer_1592983534_142a42aabf activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

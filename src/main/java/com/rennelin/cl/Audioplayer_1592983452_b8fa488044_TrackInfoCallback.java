@@ -1,11 +1,11 @@
 package com.rennelin.cl;
 
-final class Audioplayer_1592983452_b8fa488044$17 implements TrackInfoListener {
+final class Audioplayer_1592983452_b8fa488044_TrackInfoCallback implements TrackInfoListener {
 
     final Audioplayer_1592983534_142a42aabf audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592983452_b8fa488044$17(Audioplayer_1592983534_142a42aabf audioplayer, AudioItem item) {
+    Audioplayer_1592983452_b8fa488044_TrackInfoCallback(Audioplayer_1592983534_142a42aabf audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audioplayer_1592983452_b8fa488044$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed and both the timeout and the request are cancelled, so the timeout
-        // path in $18 cannot also fire.
+        // path in TrackInfoTimeout cannot also fire.
         audioplayer.removeDialog(3);
         Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(audioplayer);
         audioplayer.infoTitle = item.title;

@@ -4,12 +4,12 @@ package com.rennelin.cl;
  * Load listener tied to one player and item. A finished load is forwarded to the player together
  * with that item.
  */
-final class Audioplayer_1592983647_cf7c13242e$16
+final class Audioplayer_1592983647_cf7c13242e_ExpandListener
     implements Fetcher.LoadListener {
     final Audioplayer_1592983534_142a42aabf player;
     final AudioItem item;
 
-    Audioplayer_1592983647_cf7c13242e$16(Audioplayer_1592983534_142a42aabf player, AudioItem item) {
+    Audioplayer_1592983647_cf7c13242e_ExpandListener(Audioplayer_1592983534_142a42aabf player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
