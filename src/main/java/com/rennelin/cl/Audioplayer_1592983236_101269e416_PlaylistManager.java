@@ -80,7 +80,7 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 turns off the freshness check in loadPlaylist, so a load started through
 		// this intent never reports STALE.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -158,8 +158,8 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 		// Returns UNKNOWN when nothing has been stored yet; valueOf throws if the stored text is
 		// no longer an enum name.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE; the file name must match the one used by putStatusPref.
-		SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME, 0);
+		// The file name must match the one used by putStatusPref.
+		SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));			
 		}
@@ -248,7 +248,7 @@ public class Audioplayer_1592983236_101269e416_PlaylistManager extends IntentSer
 	}
 
 	private void putStatusPref(String name, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -76,7 +76,7 @@ public class Audioplayer_1592983452_b8fa488044_PlaylistManager extends IntentSer
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, 
 				Audioplayer_1592983452_b8fa488044_PlaylistManager.class);
 		intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-		intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
 		return (intent);
 	}
 

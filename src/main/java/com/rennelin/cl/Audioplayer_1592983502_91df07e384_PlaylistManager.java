@@ -131,7 +131,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
      * worker thread.
      */
     private void saveStatusPref(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -147,7 +147,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager", MODE_PRIVATE);
         if(preferences != null && (preferences.contains("STATUS"))) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -179,7 +179,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = Audioplayer_1592983502_91df07e384_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING ? true : false;
+        boolean result = Audioplayer_1592983502_91df07e384_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
         return result;
     }
 
@@ -198,7 +198,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.cl.PlaylistManager.extra.STATUS", this.status.name());
         if(fileName != null) {
             intent.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
@@ -214,7 +214,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -253,9 +253,9 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
             if("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME");
-                // When the extra is absent the default of 0x5265c00 ms, which is 24 hours,
+                // When the extra is absent the default of 86400000 ms, which is 24 hours,
                 // applies; createLoadIntent always sends 0 to disable the check.
-                long maxAgeMillis = intent.getLongExtra("com.rennelin.cl.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00);
+                long maxAgeMillis = intent.getLongExtra("com.rennelin.cl.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(fileName != null) {
                     if(!"".equals(fileName)) {
                         Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
@@ -272,7 +272,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
                                     if(playlist != null) {
                                         Intent loaded = new Intent();
                                         loaded.setAction("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                        loaded.addCategory("android.intent.category.DEFAULT");
+                                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                                         Audioplayer_1592983502_91df07e384_PlaylistManager.currentPlaylist = playlist;
                                         loaded.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
                                         loaded.putExtra("com.rennelin.cl.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -284,7 +284,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
 
                                 Intent notLoaded = new Intent();
                                 notLoaded.setAction("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                                notLoaded.addCategory("android.intent.category.DEFAULT");
+                                notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                                 notLoaded.putExtra("com.rennelin.cl.PlaylistManager.extra.STATUS", this.status.name());
                                 notLoaded.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
                                 this.broadcastManager.sendBroadcast(notLoaded);
@@ -322,7 +322,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
                     String fileName = intent.getStringExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a non-empty file name; a null name still
                     // passes this check, and savePlaylist then rejects it.
-                    int saveAfterExpanding = "".equals(fileName) || !intent.getBooleanExtra("com.rennelin.cl.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 0 : 1;
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.rennelin.cl.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded = null;
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -359,7 +359,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
                             if(expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audioplayer_1592983502_91df07e384_PlaylistManager.currentPlaylist = expanded;
                                 expandedIntent.putExtra("com.rennelin.cl.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                                 this.broadcastManager.sendBroadcast(expandedIntent);
@@ -367,7 +367,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
 
                             // savePlaylist sets its own SAVING and SAVED status, which overwrites
                             // EXPANDED.
-                            if(saveAfterExpanding != 0) {
+                            if(saveAfterExpanding) {
                                 this.savePlaylist(expanded, fileName);
                                 return;
                             }
@@ -400,7 +400,7 @@ public class Audioplayer_1592983502_91df07e384_PlaylistManager
             }
 
             // Cancelling is handled in onStartCommand
-            if(!"com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager.action.CANCEL".equals(action)) {
+            if("com.rennelin.cl.Audioplayer_1592983502_91df07e384.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
     }

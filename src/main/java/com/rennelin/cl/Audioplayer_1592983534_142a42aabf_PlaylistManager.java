@@ -63,7 +63,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 	 */
 	private static final String SHARED_PREFERENCES_NAME          =
                                     "com.rennelin.cl.Audioplayer_1592983534_142a42aabf.PlaylistManager";
-	private static final String SYSTEM_NAME                      = "STATUS";
+	private static final String STATUS_KEY                       = "STATUS";
 	/**
 	 * Default maximum playlist age when a load intent carries no max-age extra: 24 * 60 * 60 *
 	 * 1000 ms.
@@ -154,8 +154,8 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper
 				.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
-		if (settings != null && settings.contains(SYSTEM_NAME)) {
-			String name = settings.getString(SYSTEM_NAME, defaultName);
+		if (settings != null && settings.contains(STATUS_KEY)) {
+			String name = settings.getString(STATUS_KEY, defaultName);
 			playlistStatus = PlaylistStatus.valueOf(name);
 		}
 		return playlistStatus;
@@ -205,7 +205,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 		// The in-memory field is for broadcasts from this instance. The persisted copy lets the
 		// static is...() helpers see progress from other components.
 		status = newStatus;
-		saveStatus(SYSTEM_NAME, newStatus);
+		saveStatus(STATUS_KEY, newStatus);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -262,8 +262,7 @@ public class Audioplayer_1592983534_142a42aabf_PlaylistManager extends IntentSer
 	}
 //	Indicates whether playlist is saving or expanding.
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING);
 	}

@@ -77,8 +77,8 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
         catch (FileNotFoundException ex) {
             errorStatus = PlaylistStatus.NOT_FOUND;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             errorStatus = PlaylistStatus.ERROR_LOADING;
         }
         this.setStatus(errorStatus);
@@ -92,7 +92,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -114,7 +114,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
     private void savePlaylist(final Playlist playlist, final String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -130,7 +130,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
         }
     }
     
@@ -144,7 +144,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
     }
     
     private void writeStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -159,7 +159,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -167,7 +167,7 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.cl.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
@@ -228,63 +228,63 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent; createLoadIntent
                 // always sends 0.
-                final long longExtra = intent.getLongExtra("com.rennelin.cl.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra("com.rennelin.cl.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Any of the three cancel flags wins over a loaded result, so no PLAYLIST_LOADED
                 // broadcast follows a CANCEL.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1592983786_fe8258c740_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.rennelin.cl.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.rennelin.cl.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status set by loadPlaylist, such as STALE or NOT_FOUND, so receivers
                 // can tell why nothing was loaded.
-                intent3.putExtra("com.rennelin.cl.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                notLoadedIntent.putExtra("com.rennelin.cl.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
             else if ("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audioplayer_1592983786_fe8258c740_PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
                 final String playlistId = currentPlaylist.id;
                 // Resource ids default to 0 when absent; getStringArray then throws
                 // Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra("com.rennelin.cl.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.rennelin.cl.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.rennelin.cl.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.rennelin.cl.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.rennelin.cl.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.rennelin.cl.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.rennelin.cl.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.rennelin.cl.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String fileName = intent.getStringExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME");
                 // An empty file name turns off saving after expansion; a null one passes this
                 // test, and savePlaylist then rejects it.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.rennelin.cl.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.rennelin.cl.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -296,10 +296,10 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.playlistExpander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the current playlist's id, name,
                             // description, imageUrl, author and category; only the tracks come from
                             // the resource arrays.
@@ -307,13 +307,13 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
                             this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
                             this.playlistExpander.author = currentPlaylist.author;
                             this.playlistExpander.category = currentPlaylist.category;
-                            expandedPlaylist = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -321,22 +321,22 @@ public class Audioplayer_1592983786_fe8258c740_PlaylistManager extends IntentSer
                     // Is passed the expanded playlist; currentPlaylist is replaced only below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1592983786_fe8258c740_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        intent4.putExtra("com.rennelin.cl.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra("com.rennelin.cl.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after the expand broadcast, so the final status becomes SAVED
                     // or ERROR_SAVING rather than EXPANDED.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expandedPlaylist, stringExtra2);
+                        this.savePlaylist(expandedPlaylist, fileName);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
             }
             else if ("com.rennelin.cl.Audioplayer_1592983786_fe8258c740.PlaylistManager.action.SAVE".equals(action)) {

@@ -138,7 +138,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 	/**
 	 * The current playlist as last loaded or expanded.
 	 */
-	private static Playlist cacFavPlaylist;
+	private static Playlist cacCurrentPlaylist;
 
 	/** Playlist Manager constructor
 	 * 
@@ -256,11 +256,11 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 	 * 
 	 * Set the current playlist, which can be the result of loading.
 	 * 
-	 * @param theFavPlaylist
+	 * @param thePlaylist
 	 *            The newly loaded, or expanded playlist
 	 */
-	static void setCurrentPlaylist(Playlist theFavPlaylist) {
-		Audioplayer_1592983837_b770965846_PlaylistManager.cacFavPlaylist = theFavPlaylist;
+	static void setCurrentPlaylist(Playlist thePlaylist) {
+		Audioplayer_1592983837_b770965846_PlaylistManager.cacCurrentPlaylist = thePlaylist;
 	}
 
 	/** savePlaylist
@@ -301,7 +301,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 			broadcastPlaylistSaved(Filename);
 		} else {
 			// The error broadcast carries the status just stored, ERROR_SAVING here.
-			broadcastError(Filename, (String) null);
+			broadcastError(Filename, null);
 		}
 	}
 
@@ -325,11 +325,11 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 	 * @param theFileName the filename under which the playlist was saved
 	 */
     private void broadcastPlaylistSaved(String theFileName) {
-		Intent larec = new Intent();
-		larec.setAction(ACTION_PLAYLIST_SAVED);
-		larec.addCategory(Intent.CATEGORY_DEFAULT);	
-    	larec.putExtra(EXTRA_FILENAME, theFileName); 
-    	broadcastManager.sendBroadcast(larec);
+		Intent lacIntent = new Intent();
+		lacIntent.setAction(ACTION_PLAYLIST_SAVED);
+		lacIntent.addCategory(Intent.CATEGORY_DEFAULT);	
+    	lacIntent.putExtra(EXTRA_FILENAME, theFileName); 
+    	broadcastManager.sendBroadcast(lacIntent);
     }
 
     /** saveStatus
@@ -361,19 +361,19 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
      * @param theObjectId an optional playlist ID
      */
     private void broadcastError(String theFileName, String theObjectId) {
-		Intent larec = new Intent();
-		larec.setAction(ACTION_ERROR);
-		larec.addCategory(Intent.CATEGORY_DEFAULT);	
+		Intent lacIntent = new Intent();
+		lacIntent.setAction(ACTION_ERROR);
+		lacIntent.addCategory(Intent.CATEGORY_DEFAULT);	
     	// The status sent is whatever setStatus stored last, so callers must set the status before
     	// broadcasting.
-    	larec.putExtra(EXTRA_STATUS, this.status.name()); 
+    	lacIntent.putExtra(EXTRA_STATUS, this.status.name()); 
     	if (theFileName != null) {
-	    	larec.putExtra(EXTRA_FILENAME, theFileName); 
+	    	lacIntent.putExtra(EXTRA_FILENAME, theFileName); 
     	}
     	if (theObjectId != null) {
-	    	larec.putExtra(EXTRA_PLAYLIST_ID, theObjectId); 
+	    	lacIntent.putExtra(EXTRA_PLAYLIST_ID, theObjectId); 
     	}
-    	broadcastManager.sendBroadcast(larec);
+    	broadcastManager.sendBroadcast(lacIntent);
     }
 
 	/** getCurrentPlaylist
@@ -383,7 +383,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 	 * @return Playlist
 	 */
 	static Playlist getCurrentPlaylist() {
-		return cacFavPlaylist;
+		return cacCurrentPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper theContext) {
@@ -473,7 +473,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 
 				if (lacFilename == null || "".equals(lacFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(lacFilename, (String) null);
+					broadcastError(lacFilename, null);
 				} else {
 		            /**
 		             * Load the playlist from file with the passed in filename and maximum age
@@ -484,26 +484,26 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 		        	 * If we were asked to cancel loading, broadcast that we cancelled loading.
 		        	 */
 		        	if (cancelled || 
-		        		/**/(this.loader != null &&
-		        			 /**/this.loader.isCancelled()) ||
-		        		/**/(this.expander != null &&
-	        	        	 /**/this.expander.isCancelled())) {
+		        		(this.loader != null &&
+		        			 this.loader.isCancelled()) ||
+		        		(this.expander != null &&
+	        	        	 this.expander.isCancelled())) {
 		        		setStatus(PlaylistStatus.CANCELLED_LOADING);
 			        	/**
 			        	 * Broadcast the status of cancelling playlist load
 			        	 */
-		        		broadcastError(lacFilename, (String) null);
+		        		broadcastError(lacFilename, null);
 		        	} else {
 			        	if (lacLoadedPlaylist == null) {
 					    	/**
 					    	 * Send the NOT_LOADED notification with the current status
 					    	 */
-				        	final Intent larec = new Intent();
-				        	larec.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				        	larec.addCategory(Intent.CATEGORY_DEFAULT);
-				        	larec.putExtra(EXTRA_STATUS, status.name());	
-					    	larec.putExtra(EXTRA_FILENAME, lacFilename);
-				        	broadcastManager.sendBroadcast(larec);
+				        	final Intent lacIntent = new Intent();
+				        	lacIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				        	lacIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				        	lacIntent.putExtra(EXTRA_STATUS, status.name());	
+					    	lacIntent.putExtra(EXTRA_FILENAME, lacFilename);
+				        	broadcastManager.sendBroadcast(lacIntent);
 			        	} else {
 			    			if (lacLoadedPlaylist != null) {
 		
@@ -511,15 +511,15 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 					        	 * Send an event notification that loading has succeeded 
 					        	 * along with the ID of the loaded Playlist
 					        	 */
-					        	Intent larec = new Intent();
-					        	larec.setAction(ACTION_PLAYLIST_LOADED);
-					        	larec.addCategory(Intent.CATEGORY_DEFAULT);
+					        	Intent lacIntent = new Intent();
+					        	lacIntent.setAction(ACTION_PLAYLIST_LOADED);
+					        	lacIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        	// The static current playlist is replaced only on success, so a
 					        	// failed load keeps the previous one.
 					        	setCurrentPlaylist(lacLoadedPlaylist);
-					        	larec.putExtra(EXTRA_FILENAME, lacFilename);
-					        	larec.putExtra(EXTRA_PLAYLIST_ID, lacLoadedPlaylist.id);
-					        	broadcastManager.sendBroadcast(larec);
+					        	lacIntent.putExtra(EXTRA_FILENAME, lacFilename);
+					        	lacIntent.putExtra(EXTRA_PLAYLIST_ID, lacLoadedPlaylist.id);
+					        	broadcastManager.sendBroadcast(lacIntent);
 			    			}
 			        	}
 		        	}
@@ -535,13 +535,13 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 				/**
 				 * Read the current Playlist. This Playlist is the result of load or expand.
 				 */
-				Playlist lacCurrentFavPlaylist = getCurrentPlaylist();
-				if (lacCurrentFavPlaylist == null) {
+				Playlist lacCurrentPlaylist = getCurrentPlaylist();
+				if (lacCurrentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        	/**
 		        	 * Send the error status code to the activity
 		        	 */
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					/**
 					 * Grab the to-be-expanded Playlist ID from the current playlist
@@ -549,7 +549,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 					 * the tracks, and the save filename.
 					 * Also, check for the SAVE_AFTER_EXPANDING parameter in the intent extras.
 					 */
-					final String lacPlaylistId = lacCurrentFavPlaylist.id;
+					final String lacPlaylistId = lacCurrentPlaylist.id;
 					final int lmFilesResId = 
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int lmTitlesResId = 
@@ -577,21 +577,21 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 			        	/**
 			        	 * Broadcast the cancellation along with the playlist ID
 			        	 */
-						broadcastError((String) null, lacCurrentFavPlaylist.id);
+						broadcastError(null, lacCurrentPlaylist.id);
 						return;
-					} else if (lacCurrentFavPlaylist != null) {
+					} else if (lacCurrentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							/**
 							 * Create the expander for the current playlist
 							 */
-							this.expander = new Playlist.PlaylistExpander(lacCurrentFavPlaylist.id, lacCurrentFavPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(lacCurrentPlaylist.id, lacCurrentPlaylist.name);
 							if (expander != null) {
 								/**
 								 * Read the resource arrays of filenames, titles, descriptions
 								 * and track types
 								 */
-								final String[] vars = resources.getStringArray(lmFilesResId);
+								final String[] files = resources.getStringArray(lmFilesResId);
 								final String[] titles =	resources.getStringArray(lmTitlesResId);
 								final String[] descriptions = resources.getStringArray(lmDescriptionsResId);
 								final String[] trackTypes = resources.getStringArray(lmTrackTypesResId);
@@ -599,14 +599,14 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 								 * Copy the current playlist author and category, image url
 								 * and description to the expander
 								 */
-								expander.author = lacCurrentFavPlaylist.author;
-								expander.category = lacCurrentFavPlaylist.category;
-								expander.imageUrl = lacCurrentFavPlaylist.imageUrl;
-								expander.description = lacCurrentFavPlaylist.description;
+								expander.author = lacCurrentPlaylist.author;
+								expander.category = lacCurrentPlaylist.category;
+								expander.imageUrl = lacCurrentPlaylist.imageUrl;
+								expander.description = lacCurrentPlaylist.description;
 								/**
 								 * Expand the passed in arrays and create a new Playlist
 								 */
-								lacExpandedPlaylist = expander.expand(vars, titles, descriptions, trackTypes).build();
+								lacExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -621,7 +621,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 			        	/**
 			        	 * Broadcast the cancellation along with the playlist ID
 			        	 */
-						broadcastError((String) null, lacPlaylistId);
+						broadcastError(null, lacPlaylistId);
 					} else if (lacExpandedPlaylist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
 			        	/**
@@ -632,12 +632,12 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 							/**
 							 * Broadcast a playlist expanded event along with the playlist ID
 							 */
-							final Intent larec = new Intent();
-				        	larec.setAction(ACTION_PLAYLIST_EXPANDED);
-				        	larec.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent lacIntent = new Intent();
+				        	lacIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+				        	lacIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        	setCurrentPlaylist(lacExpandedPlaylist);
-				        	larec.putExtra(EXTRA_PLAYLIST_ID, lacExpandedPlaylist.id);
-				        	broadcastManager.sendBroadcast(larec);
+				        	lacIntent.putExtra(EXTRA_PLAYLIST_ID, lacExpandedPlaylist.id);
+				        	broadcastManager.sendBroadcast(lacIntent);
 						}
 						/**
 						 * If the SAVE_AFTER_EXPANDING argument was set, save the expanded 
@@ -653,7 +653,7 @@ public class Audioplayer_1592983837_b770965846_PlaylistManager extends IntentSer
 			        	/**
 			        	 * Broadcast an error, as no expanded playlist was created
 			        	 */
-						broadcastError((String) null, lacPlaylistId);
+						broadcastError(null, lacPlaylistId);
 					}
 				}
 

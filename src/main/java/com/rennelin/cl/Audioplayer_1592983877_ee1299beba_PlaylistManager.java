@@ -94,7 +94,7 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
       String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -157,14 +157,14 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
     broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -182,7 +182,7 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.rennelin.cl.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
       intent.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
@@ -264,7 +264,7 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The static playlist is replaced only after a successful, uncancelled load.
                 currentPlaylist = loaded;
                 loadedIntent.putExtra("com.rennelin.cl.PlaylistManager.extra.FILENAME", fileName);
@@ -275,7 +275,7 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the status loadPlaylist left behind, such as STALE, NOT_FOUND or
             // ERROR_LOADING.
             notLoadedIntent.putExtra("com.rennelin.cl.PlaylistManager.extra.STATUS", status.name());
@@ -317,7 +317,6 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
             // Cancellation noticed before expanding starts produces no expanded playlist.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
-            expanded = null;
             return;
           }
           else if (current != null)
@@ -370,7 +369,7 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.rennelin.cl.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               broadcastManager.sendBroadcast(expandedIntent);
@@ -402,7 +401,8 @@ public class Audioplayer_1592983877_ee1299beba_PlaylistManager
         return;
       }
       // cancelling is handled in onStartCommand
-      "com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager.action.CANCEL".equals(action);
+      if ("com.rennelin.cl.Audioplayer_1592983877_ee1299beba.PlaylistManager.action.CANCEL".equals(action)) {
+      }
     }
   }
   
