@@ -1199,7 +1199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 

@@ -28,7 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			RecyclerView view = recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16, so older versions use the
 			// deprecated name. The listener removes itself so it fires once.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -92,9 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			
 			result = bestSpanCount;
-			
-		} else {
-			int width = view.getWidth();
 		}
 		
 		return result;
