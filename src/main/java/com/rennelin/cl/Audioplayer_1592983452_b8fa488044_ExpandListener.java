@@ -10,9 +10,9 @@ final class Audioplayer_1592983452_b8fa488044_ExpandListener implements Fetcher.
     }
 
     @Override
-    public final void onResult(ExpandResult expandresult)
+    public final void onResult(ExpandResult expandResult)
     {
-        Audioplayer_1592983534_142a42aabf.onExpandResult(audioplayer, item, expandresult);
+        Audioplayer_1592983534_142a42aabf.onExpandResult(audioplayer, item, expandResult);
     }
 
     @Override

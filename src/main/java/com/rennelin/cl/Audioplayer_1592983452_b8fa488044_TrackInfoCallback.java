@@ -11,7 +11,7 @@ final class Audioplayer_1592983452_b8fa488044_TrackInfoCallback implements Track
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is dismissed and both the timeout and the request are cancelled, so the timeout
         // path in TrackInfoTimeout cannot also fire.
@@ -19,11 +19,11 @@ final class Audioplayer_1592983452_b8fa488044_TrackInfoCallback implements Track
         Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(audioplayer);
         audioplayer.infoTitle = item.title;
         // A null result still shows dialog 2, with empty artist, album and genre.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audioplayer.infoArtist = trackinfo.artist;
-            audioplayer.infoAlbum = trackinfo.album;
-            audioplayer.infoGenre = trackinfo.genre;
+            audioplayer.infoArtist = trackInfo.artist;
+            audioplayer.infoAlbum = trackInfo.album;
+            audioplayer.infoGenre = trackInfo.genre;
         } else
         {
             audioplayer.infoArtist = "";

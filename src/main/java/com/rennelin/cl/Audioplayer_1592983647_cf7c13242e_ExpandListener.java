@@ -15,9 +15,9 @@ final class Audioplayer_1592983647_cf7c13242e_ExpandListener
     }
 
     @Override
-    public final void onResult(ExpandResult expandresult)
+    public final void onResult(ExpandResult expandResult)
     {
-        Audioplayer_1592983534_142a42aabf.onExpandResult(player, item, expandresult);
+        Audioplayer_1592983534_142a42aabf.onExpandResult(player, item, expandResult);
     }
 
     @Override

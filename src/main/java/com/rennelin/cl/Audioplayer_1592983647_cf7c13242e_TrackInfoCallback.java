@@ -14,18 +14,18 @@ final class Audioplayer_1592983647_cf7c13242e_TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         player.removeDialog(3);
         Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(player);
         player.infoTitle = item.title;
         // With no track info, the artist, genre and album fields are cleared so values from a
         // previous item are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            player.infoArtist = trackinfo.artist;
-            player.infoGenre = trackinfo.genre;
-            player.infoAlbum = trackinfo.album;
+            player.infoArtist = trackInfo.artist;
+            player.infoGenre = trackInfo.genre;
+            player.infoAlbum = trackInfo.album;
         } else
         {
             player.infoArtist = "";

@@ -11,18 +11,18 @@ final class ShowTrackInfoListener
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed first so it is gone before dialog 2 opens.
 		activity.removeDialog(3);
 		Audioplayer_1592983534_142a42aabf.cancelTrackInfoTimeout(
 				activity);
 		activity.infoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			activity.infoArtist = trackinfo.artist;
-			activity.infoAlbum = trackinfo.album;
-			activity.infoGenre = trackinfo.genre;
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoGenre = trackInfo.genre;
 		} else
 		{
 			activity.infoArtist = "";
